@@ -1,0 +1,9 @@
+package zallera.tkp_push_message;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "zallera.tkp_push_message";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 19;
+  public static final String VERSION_NAME = "3.0.11";
+}

@@ -1,0 +1,79 @@
+package zallera.tkp_push_message;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * Views, adapter, list and selection are static, so every instance shares them. setList and
+ * changeList act on whichever view was created last.
+ */
+public class FragmentCurrentList extends Fragment implements AdapterView.OnItemClickListener {
+    private static TextView empty;
+    private static FragmentListAdaptor mAdaptor;
+    private static Context mContext;
+    private static ListView mCurrentListview;
+    private static ArrayList<MessageData> mList;
+    private static int selected_pos;
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = getContext();
+        mContext = context;
+        View rootView = inflater.inflate(R.layout.message_current_list, container, false);
+        ListView listView = (ListView) rootView.findViewById(R.id.message_current_listview);
+        mCurrentListview = listView;
+        listView.setOnItemClickListener(this);
+        TextView textView = (TextView) rootView.findViewById(R.id.empty);
+        empty = textView;
+        // The empty text view shows while the list has no adapter or no rows.
+        mCurrentListview.setEmptyView(textView);
+        return rootView;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // Kept so changeList can find this row when MessageContent returns.
+        selected_pos = position;
+        MessageData messageData = (MessageData) mCurrentListview.getItemAtPosition(position);
+        Intent intent2 = new Intent(mContext, MessageContent.class);
+        intent2.putExtra("id", messageData.getId());
+        // 1000 marks this list; the other message lists use 1001 and 1002.
+        intent2.putExtra("request_code", 1000);
+        startActivityForResult(intent2, 1000);
+    }
+
+    public void setList(ArrayList<MessageData> arrayList) {
+        mList = arrayList;
+        // No adapter is built for a null or empty list. This needs onCreateView to have run,
+        // because the list view is read here.
+        if (arrayList == null || arrayList.size() <= 0) {
+            mCurrentListview.setEmptyView(empty);
+            return;
+        }
+        FragmentListAdaptor fragmentListAdaptor = new FragmentListAdaptor(mContext, R.layout.custom_message_list, mList);
+        mAdaptor = fragmentListAdaptor;
+        mCurrentListview.setAdapter(fragmentListAdaptor);
+    }
+
+    // Updates the read state of the item last opened from this list.
+    public void changeList(int position, boolean isRead) {
+        // The row comes from selected_pos, not the position argument. It needs a non-empty setList
+        // beforehand, or mList or mAdaptor is null.
+        MessageData messageData = mList.get(selected_pos);
+        messageData.setis_read(isRead);
+        mList.set(selected_pos, messageData);
+        mAdaptor.setList(mList);
+        mAdaptor.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,79 @@
+package zallera.tkp_push_message;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * All state is static and shared across instances. setList and changeList use the list view from
+ * the latest onCreateView.
+ */
+public class FragmentPastList extends Fragment implements AdapterView.OnItemClickListener {
+    private static TextView empty;
+    private static FragmentListAdaptor mAdaptor;
+    private static Context mContext;
+    private static ListView mPastListview;
+    private static int selected_pos;
+    private static ArrayList<MessageData> mList = null;
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = getContext();
+        mContext = context;
+        View rootView = inflater.inflate(R.layout.message_past_list, container, false);
+        ListView listView = (ListView) rootView.findViewById(R.id.message_past_listview);
+        mPastListview = listView;
+        listView.setOnItemClickListener(this);
+        TextView textView = (TextView) rootView.findViewById(R.id.empty);
+        empty = textView;
+        // The empty text view is shown while the list has no adapter or rows.
+        mPastListview.setEmptyView(textView);
+        return rootView;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // Stored so changeList can update this row after MessageContent returns.
+        selected_pos = position;
+        MessageData messageData = (MessageData) mPastListview.getItemAtPosition(position);
+        Intent intent2 = new Intent(mContext, MessageContent.class);
+        intent2.putExtra("id", messageData.getId());
+        // 1001 identifies this list; the other lists use 1000 and 1002.
+        intent2.putExtra("request_code", 1001);
+        startActivityForResult(intent2, 1001);
+    }
+
+    public void setList(ArrayList<MessageData> arrayList) {
+        mList = arrayList;
+        // A null or empty list builds no adapter. onCreateView must already have run, since the
+        // static list view is used.
+        if (arrayList == null || arrayList.size() <= 0) {
+            mPastListview.setEmptyView(empty);
+            return;
+        }
+        FragmentListAdaptor fragmentListAdaptor = new FragmentListAdaptor(mContext, R.layout.custom_message_list, mList);
+        mAdaptor = fragmentListAdaptor;
+        mPastListview.setAdapter(fragmentListAdaptor);
+    }
+
+    // Updates the read state of the item last opened from this list.
+    public void changeList(int position, boolean isRead) {
+        // Uses selected_pos from the last click, not the position argument. A non-empty setList
+        // must have come first, or mList or mAdaptor is null.
+        MessageData messageData = mList.get(selected_pos);
+        messageData.setis_read(isRead);
+        mList.set(selected_pos, messageData);
+        mAdaptor.setList(mList);
+        mAdaptor.notifyDataSetChanged();
+    }
+}
