@@ -86,10 +86,10 @@ public class CalendarDialog extends Dialog
         int thisYear = CalendarDay.from
                 (new Date()).getYear();
         // Selectable range spans three years either side of the current year, e.g. 2021-01-01 to
-        // 2027-12-31 when the current year is 2024.
+        // 2027-12-31 when the current year is 2024. CalendarDay counts months from 0.
         mCalendar.state().edit()
-                .setMinimumDate(CalendarDay.from(thisYear - 3, 1, 1))
-                .setMaximumDate(CalendarDay.from(thisYear + 3, 12, 31))
+                .setMinimumDate(CalendarDay.from(thisYear - 3, 0, 1))
+                .setMaximumDate(CalendarDay.from(thisYear + 3, 11, 31))
                 .commit();
         mCalendar.setOnDateChangedListener(new OnDateSelectedListener()
         {

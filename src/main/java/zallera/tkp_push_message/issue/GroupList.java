@@ -394,7 +394,8 @@ public class GroupList extends Activity {
 
                 LogUtil.LogD(GroupList.this, "move item:" + fromPosition + "->" + toPosition);
                 // Rebuilds the array: the dragged item is left out at its old index and placed
-                // right after the element at the target index. The new array replaces mList.
+                // at the target index, before the element there when dragged upward and after it
+                // when dragged downward, as the screen shows it. The new array replaces mList.
                 try {
                     JSONObject item = JSONUtil.get(mList, fromPosition);
                     JSONArray orderArray = new JSONArray();
@@ -402,6 +403,9 @@ public class GroupList extends Activity {
                         JSONObject obj = mList.getJSONObject(i);
                         if (i == fromPosition) {
                             // skip
+                        } else if (i == toPosition && toPosition < fromPosition) {
+                            orderArray.put(item);
+                            orderArray.put(obj);
                         } else if (i == toPosition) {
                             orderArray.put(obj);
                             orderArray.put(item);

@@ -178,6 +178,18 @@ public class JSONUtil {
         return null;
     }
 
+    /**
+     * Returns null on failure, not defVal, like the JSONObject overload above.
+     */
+    public static JSONArray get(JSONObject obj, String name, JSONArray defVal){
+        try {
+            return obj.getJSONArray(name);
+        }catch (Exception e) {
+            Log.e(TAG, "json error:" + e.getLocalizedMessage());
+        }
+        return null;
+    }
+
     public static Object get(JSONObject obj, String name, Object defVal){
         try {
             return obj.get(name);
