@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks the aar libraries that Maven copied to target/aars, puts their classes in
-# target/classes, and runs Debian's aapt over the app's resources and theirs: R classes for the
-# app and each library package go to target/generated-sources/r, the resource apk to
-# target/app.ap_ (Robolectric reads it, see src/test/resources/com/android/tools).
+# target/classes (those of target/test-aars in target/test-libs), and runs Debian's aapt over the
+# app's resources and theirs: R classes for the app and each library package go to
+# target/generated-sources/r, the resource apk to target/app.ap_ (Robolectric reads it, see
+# src/test/resources/com/android/tools).
 # Arguments: framework-res.apk, the build folder (target).
 set -euo pipefail
 framework_res=${1:-/usr/share/android-framework-res/framework-res.apk}
 t=${2:-target}
-rm -rf "$t/aar" "$t/generated-sources/r"
+rm -rf "$t/aar" "$t/generated-sources/r" "$t/test-libs"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r"
 
 res_args=(-S src/main/res)
@@ -27,6 +28,17 @@ for aar in "$t"/aars/*.aar; do
         if [ -n "$package" ] && [ "$package" != "androidx.cardview" ]; then
             packages+=("$package")
         fi
+    fi
+done
+
+# Aars that only the tests use (Robolectric's androidx.test) give classes to the tests alone.
+mkdir -p "$t/test-libs"
+for aar in "$t"/test-aars/*.aar; do
+    [ -e "$aar" ] || continue
+    dir="$t/aar/test-$(basename "$aar" .aar)"
+    unzip -qo "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then
+        unzip -qo "$dir/classes.jar" -d "$t/test-libs"
     fi
 done
 
