@@ -168,6 +168,9 @@ public class TkpFirebaseMessagingService extends FirebaseMessagingService {
 					@Override
 					public void onResult(ArrayList<String> strEncodeImages)
 					{
+						// The loader calls onResult after onError too; a failed download was already shown by onError.
+						if (strEncodeImages.isEmpty()) return;
+
 						NotificationCompat.BigPictureStyle	style	=	new NotificationCompat.BigPictureStyle();
 															style.setBigContentTitle(data.get("title"));
 

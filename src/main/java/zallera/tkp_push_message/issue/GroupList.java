@@ -293,8 +293,8 @@ public class GroupList extends Activity {
             }
 
             /**
-             * The position is captured when the row is bound; the click looks up mList at that
-             * index when it fires.
+             * The click looks up mList at the row's adapter position when it fires, so a row moved
+             * by a drag (and not bound again) opens the group it shows.
              */
             public void bind(final JSONObject item, final int pos) {
                 textView.setText(JSONUtil.get(item, "name", ""));
@@ -311,7 +311,7 @@ public class GroupList extends Activity {
 
                                     // Looked up after any save, so it uses the list as it is after
                                     // the drag.
-                                    JSONObject obj = JSONUtil.get(mList, pos);
+                                    JSONObject obj = JSONUtil.get(mList, getAdapterPosition());
                                     int group_id = JSONUtil.get(obj, "id", -1);
                                     String name = JSONUtil.get(obj, "name", "");
 
@@ -323,7 +323,7 @@ public class GroupList extends Activity {
                                 }
                             });
                         } else {
-                            JSONObject obj = JSONUtil.get(mList, pos);
+                            JSONObject obj = JSONUtil.get(mList, getAdapterPosition());
                             int group_id = JSONUtil.get(obj, "id", -1);
                             String name = JSONUtil.get(obj, "name", "");
 

@@ -51,11 +51,6 @@ public class IssueList extends Activity {
     private String mIssueCode = "";
     private int mOption = 0;
     private int mOrder = 0;
-    /**
-     * Counts requests so that only the answer to the latest one fills the list, when the choosers
-     * are changed again before an earlier answer arrives.
-     */
-    private int mRequestSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,12 +58,8 @@ public class IssueList extends Activity {
         setContentView(R.layout.issue_list);
 
         mIssueCode = SharedPreferenceUtil.getString(this, StaticValue.SHARED_PREFERENCES.KEY_ISSUE_CODE, "");
-        if (mIssueCode == null) mIssueCode = "";
-        // Saved positions outside the arrays (e.g. from an older build) fall back to the first one.
         mOption = SharedPreferenceUtil.getInt(this, StaticValue.SHARED_PREFERENCES.KEY_ISSUE_OPTION, 0);
-        if (mOption < 0 || mOption >= StaticValue.ISSUE_OPTION_STATE.length) mOption = 0;
         mOrder = SharedPreferenceUtil.getInt(this, StaticValue.SHARED_PREFERENCES.KEY_ISSUE_ORDER, 0);
-        if (mOrder < 0 || mOrder >= StaticValue.ISSUE_ORDER_BY.length) mOrder = 0;
 
         initialise();
         getIssueList();
@@ -165,7 +156,6 @@ public class IssueList extends Activity {
     };
 
     private void getIssueList() {
-        final int seq = ++mRequestSeq;
         JSONObject json = new JSONObject();
         JSONUtil.put(json, "userkey", TKPUtil.getUserkey(this));
         JSONUtil.put(json, "issue_code", mIssueCode);
@@ -177,15 +167,14 @@ public class IssueList extends Activity {
         TKPUtil.getIssueList(this, json, new OnHttpPostCommAsyncTaskListener() {
             @Override
             public void onResult(String result) {
-                if (!isFinishing()) pd.dismiss();
-                if (seq != mRequestSeq) return;
+                pd.dismiss();
                 JSONArray list = JSONUtil.get(JSONUtil.makeJSONObject(result), "list");
                 mAdapter.setList(list == null ? new JSONArray() : list);
             }
 
             @Override
             public void onError(int err_code, String err_msg) {
-                if (!isFinishing()) pd.dismiss();
+                pd.dismiss();
                 Toast.makeText(IssueList.this, err_msg, Toast.LENGTH_SHORT).show();
             }
         });
@@ -283,12 +272,7 @@ public class IssueList extends Activity {
             String label = JSONUtil.get(arr_imp, 1, "");
             importanceTv.setText(label);
             importanceTv.setVisibility(label == null || label.isEmpty() ? View.GONE : View.VISIBLE);
-            int color;
-            try {
-                color = Color.parseColor(JSONUtil.get(arr_imp, 3, "#FFFFFF"));
-            } catch (Exception e) {
-                color = Color.WHITE;
-            }
+            int color = Color.parseColor(JSONUtil.get(arr_imp, 3, "#FFFFFF"));
             Drawable drawable = context.getResources().getDrawable(R.drawable.round);
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             importanceTv.setBackground(drawable);

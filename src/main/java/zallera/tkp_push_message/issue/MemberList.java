@@ -159,7 +159,7 @@ public class MemberList extends Activity {
 				} else if (mode == MemberListMode.MemberListModeEdit.ordinal()) {
 					// In edit modes, members that were already registered are locked and only show
 					// a toast. Newly checked rows can still be toggled.
-					if (mAdapter.isFixedChecked[position]) {
+					if (mAdapter.isFixedChecked.contains(userkey)) {
 						Toast.makeText(MemberList.this, "등록된 참여자를 삭제할 수는 없습니다.",
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -167,7 +167,7 @@ public class MemberList extends Activity {
 						mAdapter.notifyDataSetChanged();
 					}
 				} else if (mode == MemberListMode.ObserverListModeEdit.ordinal()) {
-					if (mAdapter.isFixedChecked[position]) {
+					if (mAdapter.isFixedChecked.contains(userkey)) {
 						Toast.makeText(MemberList.this, "등록된 참조자를 삭제할 수는 없습니다.",
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -482,9 +482,10 @@ public class MemberList extends Activity {
 		private JSONArray list = null;
 		private JSONArray filterList = null;
 		/**
-		 * Indexed by position in the full list and sized when the adapter is built.
+		 * Userkeys of the locked members, kept by userkey like isChecked so the lock still holds
+		 * while the list is filtered.
 		 */
-		private boolean[] isFixedChecked;
+		private ArrayList<String> isFixedChecked;
 		private Filter listFilter;
 
 		private ArrayList<String> isChecked;
@@ -494,9 +495,7 @@ public class MemberList extends Activity {
 			this.list = list;
 			this.filterList = list;
 			isChecked = new ArrayList<String>();
-			// The adapter is only constructed with a non-null array, so calling length() here is
-			// fine.
-			isFixedChecked = new boolean[this.list.length()];
+			isFixedChecked = new ArrayList<String>();
 
 			// Members already in mSelectList start checked. They are locked against unchecking
 			// unless the current user is the insert_id.
@@ -506,7 +505,7 @@ public class MemberList extends Activity {
 					if (JSONUtil.containObject(mSelectList, obj, "userkey")) {
 						setChecked(JSONUtil.get(list, i, "userkey", ""));
 						if (!TKPUtil.getUserkey(MemberList.this).equals(insert_id)) {
-							isFixedChecked[i] = true;
+							isFixedChecked.add(JSONUtil.get(list, i, "userkey", ""));
 						}
 					}
 				}

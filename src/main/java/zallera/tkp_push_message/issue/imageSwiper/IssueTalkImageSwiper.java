@@ -280,6 +280,21 @@ public class IssueTalkImageSwiper extends FragmentActivity {
         public int getItemCount() {
             return imageArray.size();
         }
+
+        // Pages are keyed by tid, not position, so a page prepended or appended gets its own
+        // fragment instead of reusing the one made for another picture at that position.
+        @Override
+        public long getItemId(int position) {
+            return JSONUtil.get(imageArray.get(position), "tid", 0);
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            for (JSONObject item : imageArray) {
+                if (JSONUtil.get(item, "tid", 0) == itemId) return true;
+            }
+            return false;
+        }
     }
 
 }
