@@ -130,8 +130,8 @@ public class IssueDataTest extends ServerTest {
 
         // 100% asks to request the agreement
         progress(activity, 0);
-        waitFor(() -> issue.progress == 5);
-        assertEquals(R.drawable.progress_5, progressImage(activity));
+        waitFor(() -> progressImage(activity) == R.drawable.progress_5);
+        assertEquals(5, issue.progress);
         answer("100%를 선택하였습니다.\n팀원들에게 완료 동의를 요청하시겠습니까?", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "R".equals(issue.state) && server.state().talkOf(1).size() == 9);
         assertEquals("request", server.state().talkOf(1).get(8).type());
