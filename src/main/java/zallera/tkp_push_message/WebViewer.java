@@ -41,10 +41,7 @@ public class WebViewer extends Activity {
             }
         });
 
-        String url = getIntent() != null ? getIntent().getStringExtra("image") : null;
-        if (url != null && !url.isEmpty()) {
-            mWebView.loadUrl(url, fromAppHeader());
-        }
+        mWebView.loadUrl(getIntent().getStringExtra("image"), fromAppHeader());
     }
 
     private Map<String, String> fromAppHeader() {

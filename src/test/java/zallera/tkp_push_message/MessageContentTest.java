@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,10 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessageContentTest extends ServerTest {
-
-    private static String text(MessageContent content, int id) {
-        return ((TextView) content.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void rowOpensMessageConfirmMarksItReadAndTheRowTurnsRead() {

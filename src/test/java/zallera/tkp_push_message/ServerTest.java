@@ -1,6 +1,8 @@
 package zallera.tkp_push_message;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +47,11 @@ public abstract class ServerTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The text a TextView of the screen shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Keeps a log-in as Intro does after LogInMember answers. */

@@ -85,8 +85,7 @@ public class IssueList extends Activity {
         if (mIssueCode.isEmpty()) {
             mNavTitle.setText("전체 이슈");
         } else {
-            Object info = TKPUtil.getIssueCodeInfo(mIssueCode);
-            String name = JSONUtil.get(info instanceof JSONArray ? (JSONArray) info : null, 1, "");
+            String name = JSONUtil.get((JSONArray) TKPUtil.getIssueCodeInfo(mIssueCode), 1, "");
             mNavTitle.setText(name == null || name.isEmpty() ? "이슈" : name);
         }
 
@@ -266,8 +265,7 @@ public class IssueList extends Activity {
             ((TextView) convertView.findViewById(R.id.complete_dt_tv)).setText(JSONUtil.get(item, "complete_dt", ""));
 
             // index 1 is the label and index 3 the colour, as on the detail screen
-            Object info = TKPUtil.getIssueCodeInfo(JSONUtil.get(item, "importance_code", ""));
-            JSONArray arr_imp = info instanceof JSONArray ? (JSONArray) info : null;
+            JSONArray arr_imp = (JSONArray) TKPUtil.getIssueCodeInfo(JSONUtil.get(item, "importance_code", ""));
             TextView importanceTv = (TextView) convertView.findViewById(R.id.importance);
             String label = JSONUtil.get(arr_imp, 1, "");
             importanceTv.setText(label);

@@ -61,10 +61,6 @@ public class IssueCreateTest extends ServerTest {
         return activity;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Opens MemberList from the control and hands back the people picked (userkey, name, ...). */
     private static ShadowActivity.IntentForResult pick(IssueCreate activity, int control, String... people) {
         activity.findViewById(control).performClick();

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,10 +38,6 @@ public class IssueDataTest extends ServerTest {
         IssueData activity = Robolectric.buildActivity(IssueData.class, intent).setup().get();
         waitFor(() -> text(activity, R.id.title_tv).length() > 0);
         return activity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Opens the menu and gives its titles. */
