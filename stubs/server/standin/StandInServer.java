@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's push server and issue-admin server (not the real servers), written for
- * tests and the start command. It serves, on loopback, the push API (port 8090, /ipms/...) and
- * the issue server (port 7000, /ipms_admin/...) that /work/shared/API.md describes, answering
- * from the in-memory State seeded from seed.json. It sends no pushes.
+ * tests and the start command. It serves, on loopback, the push API (port 8090, /ipms/api/push.do,
+ * its action named by the mode field) and the issue server's API, talk and viewer pages and
+ * uploads (port 7000, /ipms_admin/...) that the app calls, answering from the in-memory State
+ * seeded from seed.json. It sends no pushes.
  */
 package standin;
 

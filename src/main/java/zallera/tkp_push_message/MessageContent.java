@@ -198,14 +198,14 @@ public class MessageContent extends Activity {
                 }
 
                 final JSONObject _Message = JSONUtil.makeJSONObject(data);
-                // An empty or unparsable message closes the screen after the alert instead of
-                // leaving blank fields.
+                // An empty or unparsable message closes the screen after the alert, as back does,
+                // instead of leaving blank fields.
                 if(_Message == null){
                     DialogUtil.showAlertDialog(MessageContent.this, getString(R.string.app_name), "표시할 내용이 없습니다.", "확인", null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            MessageContent.this.finish();
+                            MessageContent.this.onBackPressed();
                         }
                     });
                     return;

@@ -103,7 +103,13 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
             return;
         }
 
-        getPushList();
+        // The list goes to the views of the pages, which exist once the pager has laid them out.
+        mViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                getPushList();
+            }
+        });
     }
 
     @Override

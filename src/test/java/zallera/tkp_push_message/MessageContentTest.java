@@ -27,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessageContentTest extends ServerTest {
 
     @Test
-    public void rowOpensMessageConfirmMarksItReadAndTheRowTurnsRead() {
-        MessageMain main = MessageMainTest.openMessages(server.state());
+    public void rowOpensMessageConfirmMarksItReadAndTheRowTurnsRead() throws InterruptedException {
+        MessageMain main = MessageMainTest.openMessages();
         TKPUtil.setBadge(main, 4);
         ListView past = main.findViewById(R.id.message_past_listview);
         past.performItemClick(past.getAdapter().getView(0, null, past), 0, 0);
@@ -66,15 +66,24 @@ public class MessageContentTest extends ServerTest {
     }
 
     @Test
-    public void unknownMessageShowsItsAlertAndCloses() {
-        logIn("u1001", "김민준", "01011110001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageContent.class).putExtra("id", 999);
-        MessageContent content = Robolectric.buildActivity(MessageContent.class, intent).setup().get();
+    public void unknownMessageFromAPushShowsItsAlertClosesAndTheListLoads() {
+        logIn("u1002", "이서연", "01011110002");
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MessageMain.class).putExtra("seq", 999);
+        MessageMain main = Robolectric.buildActivity(MessageMain.class, push).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        MessageContent content = Robolectric.buildActivity(MessageContent.class, started.intent).setup().get();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("표시할 내용이 없습니다.", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(content::isFinishing);
+
+        shadowOf(main).receiveResult(started.intent, shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
+        ListView today = main.findViewById(R.id.message_current_listview);
+        ListView past = main.findViewById(R.id.message_past_listview);
+        waitFor(() -> past.getAdapter() != null);
+        assertEquals(1, today.getAdapter().getCount());
+        assertEquals(3, past.getAdapter().getCount());
     }
 }

@@ -1,6 +1,8 @@
 package zallera.tkp_push_message;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -8,32 +10,33 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.State;
 import zallera.tkp_push_message.util.TKPUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessageMainTest extends ServerTest {
 
-    /** MessageMain of u1001 with its three tabs loaded. */
-    static MessageMain openMessages(State state) {
+    /**
+     * MessageMain of u1001 opened as Main opens it, with its three tabs loaded; its first frame
+     * comes after the server could have answered.
+     */
+    static MessageMain openMessages() throws InterruptedException {
         logIn("u1001", "김민준", "01011110001");
-        MessageMain main;
-        // The stand-in answers (its methods lock the State) only once the screen shows its pages,
-        // as on a phone, since the list goes to the static views of the last created fragments.
-        synchronized (state) {
-            main = Robolectric.buildActivity(MessageMain.class).setup().get();
-            assertNotNull(main.findViewById(R.id.message_mps_listview));
-        }
+        ActivityController<MessageMain> controller = Robolectric.buildActivity(MessageMain.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageMain.class)).create();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageMain main = controller.start().resume().visible().get();
         ListView mps = main.findViewById(R.id.message_mps_listview);
         waitFor(() -> mps.getAdapter() != null);
         return main;
@@ -54,8 +57,8 @@ public class MessageMainTest extends ServerTest {
     }
 
     @Test
-    public void tabsFilledRefreshShowsNewReadStateAndDrawerLogsOut() {
-        MessageMain main = openMessages(server.state());
+    public void tabsFilledRefreshShowsNewReadStateAndDrawerLogsOut() throws InterruptedException {
+        MessageMain main = openMessages();
         ListView today = main.findViewById(R.id.message_current_listview);
         ListView past = main.findViewById(R.id.message_past_listview);
         ListView production = main.findViewById(R.id.message_mps_listview);
@@ -75,6 +78,11 @@ public class MessageMainTest extends ServerTest {
         waitFor(() -> past.getAdapter() != before);
         assertEquals(List.of(6, 12), ids(past));
         assertEquals(gray, marker(past, 0));
+
+        main.onBackPressed();
+        main = openMessages();
+        assertEquals(List.of(4, 1), ids(main.findViewById(R.id.message_current_listview)));
+        assertEquals(List.of(6, 12), ids(main.findViewById(R.id.message_past_listview)));
 
         TKPUtil.setBadge(main, 3);
         ListView drawer = main.findViewById(R.id.lv_activity_main_nav_list);

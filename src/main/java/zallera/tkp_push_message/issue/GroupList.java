@@ -44,6 +44,8 @@ public class GroupList extends Activity {
 
     private JSONArray mList;
 
+    private ItemTouchHelper mTouchHelper;
+
     /**
      * Set after a drag ends and cleared once the order is sent; while set, leaving or opening
      * another screen first asks to save the order.
@@ -158,16 +160,17 @@ public class GroupList extends Activity {
                     mGroupList.setVisibility(View.GONE);
                 } else {
                     mGroupList.setVisibility(View.VISIBLE);
-                    // Each reload builds a new adapter and attaches another ItemTouchHelper to the
-                    // same RecyclerView.
+                    // Each reload builds a new adapter and a drag helper for it, which replaces the
+                    // one attached before.
                     mAdapter = new GroupListAdapter();
                     mGroupList.setAdapter(mAdapter);
 
                     GroupListItemTouchHelper groupListItemTouchHelper = new GroupListItemTouchHelper(mAdapter);
                     ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) groupListItemTouchHelper;
-                    ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+                    if (mTouchHelper != null) mTouchHelper.attachToRecyclerView(null);
+                    mTouchHelper = new ItemTouchHelper(callback);
 
-                    touchHelper.attachToRecyclerView(mGroupList);
+                    mTouchHelper.attachToRecyclerView(mGroupList);
                 }
             }
         });
@@ -386,7 +389,8 @@ public class GroupList extends Activity {
             View itemView = viewHolder.itemView;
             itemView.setBackgroundResource(android.R.color.white);
             Object tag = itemView.getTag();
-            if (tag != null) {
+            // A drag that ends where it began leaves the order as it is.
+            if (tag != null && !tag.equals(viewHolder.getLayoutPosition())) {
                 // The tag is stored as an Integer, so parsing its string form gives back the
                 // starting index.
                 int fromPosition = Integer.parseInt(tag.toString());

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,12 +71,21 @@ public class GroupListTest extends ServerTest {
         return names;
     }
 
-    /** Drags a row as ItemTouchHelper does: select, one move per row passed (with a layout between), release. */
+    /**
+     * Drags a row through the one drag helper the screen attached, as ItemTouchHelper does: select,
+     * one move per row passed (with a layout between), release.
+     */
     private static void drag(GroupList activity, int from, int to) {
         RecyclerView rv = activity.findViewById(R.id.group_list);
         layout(rv);
-        GroupList.GroupListItemTouchHelper callback =
-                activity.new GroupListItemTouchHelper((GroupList.GroupListAdapter) rv.getAdapter());
+        List<ItemTouchHelper> helpers = new ArrayList<>();
+        for (int i = 0; i < rv.getItemDecorationCount(); i++) {
+            if (rv.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                helpers.add((ItemTouchHelper) rv.getItemDecorationAt(i));
+            }
+        }
+        assertEquals(1, helpers.size());
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helpers.get(0), "mCallback");
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(from);
         callback.onSelectedChanged(holder, ItemTouchHelper.ACTION_STATE_DRAG);
         int step = to > from ? 1 : -1;
@@ -142,6 +152,8 @@ public class GroupListTest extends ServerTest {
         assertEquals(List.of("품질개선", "안전", "설비개선 TF"), shown(rv));
         drag(activity, 2, 1);
         assertEquals(List.of("품질개선", "설비개선 TF", "안전"), shown(rv));
+        // pressed and released where it stands
+        drag(activity, 1, 1);
 
         rv.findViewHolderForLayoutPosition(1).itemView.performClick();
         confirm();
