@@ -55,9 +55,10 @@ public class FragmentCurrentList extends Fragment implements AdapterView.OnItemC
 
     public void setList(ArrayList<MessageData> arrayList) {
         mList = arrayList;
-        // No adapter is built for a null or empty list. This needs onCreateView to have run,
-        // because the list view is read here.
+        // A null or empty list takes the old adapter away, so the empty text shows. This needs
+        // onCreateView to have run, because the list view is read here.
         if (arrayList == null || arrayList.size() <= 0) {
+            mCurrentListview.setAdapter(null);
             mCurrentListview.setEmptyView(empty);
             return;
         }

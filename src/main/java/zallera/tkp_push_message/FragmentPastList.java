@@ -55,9 +55,10 @@ public class FragmentPastList extends Fragment implements AdapterView.OnItemClic
 
     public void setList(ArrayList<MessageData> arrayList) {
         mList = arrayList;
-        // A null or empty list builds no adapter. onCreateView must already have run, since the
-        // static list view is used.
+        // A null or empty list takes the old adapter away, so the empty text shows. onCreateView
+        // must already have run, since the static list view is used.
         if (arrayList == null || arrayList.size() <= 0) {
+            mPastListview.setAdapter(null);
             mPastListview.setEmptyView(empty);
             return;
         }

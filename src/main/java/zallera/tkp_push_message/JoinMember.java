@@ -109,6 +109,9 @@ public class JoinMember extends Activity {
 				} else if (phone_no.length() == 0)  {
 					DialogUtil.showDefaultAlertDialog(JoinMember.this, "\uc804\ud654\ubc88\ud638\ub97c \uc785\ub825\ud574 \uc8fc\uc138\uc694", null);
 					mPhonenumberEdittext.requestFocus();
+				} else if (group_id.isEmpty()) {
+					// No department to choose: the departments did not load.
+					DialogUtil.showDefaultAlertDialog(JoinMember.this, "\ubd80\uc11c \uc815\ubcf4\ub97c \uac00\uc838\uc624\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4", null);
 				} else {
 					hideKeyboard();
 					String group_id1 = group_id.get((int)mDepartmentSpinner.getSelectedItemId());

@@ -203,16 +203,18 @@ public class Main extends Activity {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String versionNameServer = JSONUtil.get(jsonObject, "app_version", "");
-                    // The version check removes the dots and compares the remaining digits as one
-                    // integer. For example "1.2.10" becomes 1210 and "1.3.0" becomes 130, so
-                    // 1.2.10 is treated as newer. The comparison only holds when both sides have
-                    // the same number of digits per part.
-                    String vname = versionName.replaceAll("[.]", "");
-                    String vnameServer = versionNameServer.replaceAll("[.]", "");
-                    // If either string is empty or not numeric, parseInt throws
-                    // NumberFormatException. The catch below only handles JSONException, so that
-                    // exception is not caught here.
-                    if (Integer.parseInt(vname) >= Integer.parseInt(vnameServer)) {
+                    // The version check compares the dotted parts as numbers, left to right, a
+                    // missing part counting as 0. For example "1.3.0" is newer than "1.2.10".
+                    String[] vname = versionName.split("[.]");
+                    String[] vnameServer = versionNameServer.split("[.]");
+                    int compare = 0;
+                    for (int i = 0; compare == 0 && i < Math.max(vname.length, vnameServer.length); i++) {
+                        compare = Integer.compare(i < vname.length ? Integer.parseInt(vname[i]) : 0,
+                                i < vnameServer.length ? Integer.parseInt(vnameServer[i]) : 0);
+                    }
+                    // An empty or non-numeric part throws NumberFormatException, caught below:
+                    // no update is offered.
+                    if (compare >= 0) {
                         LogUtil.LogD(Main.this, "최신 버전입니다, VersionCode=" + versionName + ", VersionCodeServer=" + versionNameServer);
                     } else {
                         LogUtil.LogD(Main.this, "업그레이드가 필요합니다, VersionCode=" + versionName + ", VersionCodeServer=" + versionNameServer);
@@ -230,7 +232,7 @@ public class Main extends Activity {
                                     }
                                 });
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -297,8 +299,8 @@ public class Main extends Activity {
             @Override
             public void onResult(String result) {
                 JSONObject json = JSONUtil.makeJSONObject(result);
-                // The adapter is rebuilt on every resume. If "list" is missing, mMainList may be
-                // null and getItemCount would then fail.
+                // The adapter is rebuilt on every resume. If "list" is missing, mMainList is null
+                // and the grid shows no rows.
                 mMainList = JSONUtil.get(json,"list");
 
                 mMainListAdapter = new MainListAdapter(Main.this, mMainList, mMainItemClickListener);
@@ -323,6 +325,7 @@ public class Main extends Activity {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e("mainlog", errMsg);
+                    pd.dismiss();
                     DialogUtil.showDefaultAlertDialog(Main.this, "서버와의 접속이 원활하지 않습니다.\n다시 접속해 주시기 바랍니다.", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -337,11 +340,12 @@ public class Main extends Activity {
                     // when the codes are already cached. If that request fails, the error dialog
                     // closes the activity and no check is made.
                     checkVersion();
-                    // The progress dialog is dismissed only on success. On error it stays up until
-                    // the alert's button finishes the activity.
+                    // The progress dialog is dismissed on success and on error.
                     pd.dismiss();
                     JSONObject json = JSONUtil.makeJSONObject(result);
                     JSONArray list = JSONUtil.get(json, "list");
+                    // Without a list nothing is cached, so the next start asks again.
+                    if (list == null) return;
                     JSONObject codes = new JSONObject();
                     // This loop groups the flat list by parent: codes[upper_code_id][code_id] =
                     // [code_id, code_name, code_order, code_val, usable]. Rows with no
@@ -353,9 +357,8 @@ public class Main extends Activity {
                         // JSONUtil.get is given "" as its default, so the null test only matters
                         // if a null is returned.
                         if (upper_code_id == null || upper_code_id.isEmpty()) continue;
-                        // The default passed here is codes itself, not null. When the parent key
-                        // is missing, the child entries would be written into the top-level object
-                        // instead of a new group. The null check only covers a null return.
+                        // This overload gives null, not the default passed, for a missing parent
+                        // key, so a new group is started below.
                         JSONObject item = JSONUtil.get(codes, upper_code_id, codes);
                         if (item == null) {
                             item = new JSONObject();
@@ -452,7 +455,7 @@ public class Main extends Activity {
 
         @Override
         public int getItemCount() {
-            return list.length();
+            return list != null ? list.length() : 0;
         }
 
         /**

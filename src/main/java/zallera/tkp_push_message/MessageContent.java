@@ -136,15 +136,19 @@ public class MessageContent extends Activity {
         // first.
         JSONUtil.put(_Request, "seq", id);
 
+        // The button waits for the answer, so a second tap sends no second request.
+        mMessageConfirmButton.setEnabled(false);
         HttpPostCommAsyncTask _AsyncTask = new HttpPostCommAsyncTask(getApplicationContext(), _Request);
         _AsyncTask.setOnHttpPostCommAsyncTaskListener(new HttpPostCommAsyncTask.OnHttpPostCommAsyncTaskListener() {
             @Override
             public void onError(int err_code, String err_msg) {
                 LogUtil.LogD(MessageContent.this, "err_code : " + err_code + ", err_msg : " + err_msg);
+                mMessageConfirmButton.setEnabled(true);
             }
 
             @Override
             public void onResult(String results) {
+                mMessageConfirmButton.setEnabled(true);
                 Toast.makeText(getApplicationContext(), "메시지를 확인하셨습니다.", Toast.LENGTH_SHORT).show();
                 // Updated only when the server answers, not when the request is sent; on error the
                 // message stays unread.
@@ -281,6 +285,8 @@ public class MessageContent extends Activity {
                     ImageView _ImageView = new ImageView(getApplicationContext());
                     byte[] bytes = Base64.decode(data, Base64.DEFAULT);
                     Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    // A picture that does not decode is left out.
+                    if (bmp == null) continue;
 
                     LogUtil.LogI(getApplicationContext(), bmp.getWidth() + ", " + bmp.getHeight());
 

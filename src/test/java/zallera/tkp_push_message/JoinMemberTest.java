@@ -79,4 +79,14 @@ public class JoinMemberTest extends ServerTest {
         assertFalse(join.isFinishing());
         assertFalse(server.state().person("u1007").signedUp);
     }
+
+    @Test
+    public void applyWithNoDepartmentsSaysTheyDidNotLoad() {
+        server.state().departments.clear();
+        JoinMember join = openFromIntro();
+        apply(join, server.state().person("u1007").name, server.state().person("u1007").phone);
+        assertEquals("\ubd80\uc11c \uc815\ubcf4\ub97c \uac00\uc838\uc624\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(server.state().person("u1007").signedUp);
+    }
 }

@@ -90,6 +90,12 @@ public class MainTest extends ServerTest {
         assertEquals(1, updateDialogs(main));
         assertSame(codes, TKPUtil.getIssueCodes());
 
+        // a version that is not a number offers nothing; a newer minor with fewer digits offers the update
+        state.appVersion = "";
+        assertEquals(1, updateDialogs(startMain()));
+        state.appVersion = "3.1";
+        assertEquals(2, updateDialogs(startMain()));
+
         row(main, 1).findViewById(R.id.btn_issue).performClick();
         assertEquals("division_2", SharedPreferenceUtil.getString(main, "issue_code", null));
         assertEquals(IssueList.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -3,6 +3,7 @@ package zallera.tkp_push_message;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import zallera.tkp_push_message.util.TKPUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,18 @@ public class MessageMainTest extends ServerTest {
         main = openMessages();
         assertEquals(List.of(4, 1), ids(main.findViewById(R.id.message_current_listview)));
         assertEquals(List.of(6, 12), ids(main.findViewById(R.id.message_past_listview)));
+
+        // today's and production's messages are gone: those tabs show their empty text
+        ListView reopenedPast = main.findViewById(R.id.message_past_listview);
+        ListAdapter refreshed = reopenedPast.getAdapter();
+        server.state().deliveries.keySet().removeAll(List.of(4, 1, 10));
+        main.onRefresh();
+        waitFor(() -> reopenedPast.getAdapter() != refreshed);
+        for (int id : new int[]{R.id.message_current_listview, R.id.message_mps_listview}) {
+            ListView emptied = main.findViewById(id);
+            assertNull(emptied.getAdapter());
+            assertEquals(View.VISIBLE, emptied.getEmptyView().getVisibility());
+        }
 
         TKPUtil.setBadge(main, 3);
         ListView drawer = main.findViewById(R.id.lv_activity_main_nav_list);

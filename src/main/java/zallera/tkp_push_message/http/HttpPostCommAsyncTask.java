@@ -99,7 +99,7 @@ public class HttpPostCommAsyncTask extends AsyncTask<Void, Integer, JSONObject> 
     }
 
     private JSONObject requestPost(Context context, String url, JSONObject params) {
-        HttpClient client;
+        HttpClient client = null;
         HttpResponse response;
         try {
             client = new DefaultHttpClient();
@@ -151,6 +151,9 @@ public class HttpPostCommAsyncTask extends AsyncTask<Void, Integer, JSONObject> 
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Each request has its own client; its connections are released once it is answered.
+            if (client != null) client.getConnectionManager().shutdown();
         }
         return null;
     }

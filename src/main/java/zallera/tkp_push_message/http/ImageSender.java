@@ -42,6 +42,7 @@ public class ImageSender extends AsyncTask<Void, Integer, String> {
     private String boundary = "*****";
     private OnImageSenderListener listener;
     private ProgressDialog progress;
+    private String error;
 
     public ImageSender(Context context, List<Uri> files, OnImageSenderListener listener) {
         this.context = context;
@@ -81,8 +82,11 @@ public class ImageSender extends AsyncTask<Void, Integer, String> {
                 conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + this.boundary);
 
 
-                String fileName = this.getRealPathFromURI(file).toString().replace("file://", "");
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                // A provider without a file path (no _data column) names the file by its Uri; a
+                // name without a dot gives no extension.
+                String path = this.getRealPathFromURI(file);
+                String fileName = (path != null ? path : file.getLastPathSegment()).replace("file://", "");
+                String extension = fileName.lastIndexOf(".") > -1 ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 SimpleDateFormat sdfNow = new SimpleDateFormat("yyyyMMddHHmmss");
                 fileName_server = TKPUtil.getUserkey(this.context) + "_" + sdfNow.format(new Date()) + extension;
 
@@ -93,30 +97,21 @@ public class ImageSender extends AsyncTask<Void, Integer, String> {
                 dos.writeBytes(this.lineEnd);
 
                 // create a buffer of maximum size
-                int bytesAvailable = fStream.available();
                 int maxBufferSize = 1024;
-                int bufferRead = Math.min(bytesAvailable, maxBufferSize);
-                byte[] buffer = null;
-                if (bufferRead > 0) {
-                    buffer = new byte[bufferRead];
-                }
-                // read file and write it into form...
-                int bytesRead = fStream.read(buffer, 0, bufferRead);
-                if (buffer != null) {
-                    while (bytesRead > 0) {
-                        if (bytesRead > 0) {
-                            dos.write(buffer, 0, bytesRead);
-                            bytesAvailable = fStream.available();
-                            bufferRead = Math.min(bytesAvailable, maxBufferSize);
-                            bytesRead = fStream.read(buffer, 0, bufferRead);
-                        }
-                    }
+                byte[] buffer = new byte[maxBufferSize];
+                // read file and write it into form, to the end of the file (available() may be 0
+                // before the end of a provider's stream)...
+                int bytesRead = fStream.read(buffer, 0, maxBufferSize);
+                while (bytesRead > 0) {
+                    dos.write(buffer, 0, bytesRead);
+                    bytesRead = fStream.read(buffer, 0, maxBufferSize);
                 }
                 dos.writeBytes(this.lineEnd);
                 // send multipart form data necesssary after file data...
                 dos.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.lineEnd);
                 // close streams
                 fStream.close();
+                pfd.close();
                 dos.flush();
 
                 // read server response (uploaded file name)
@@ -140,8 +135,8 @@ public class ImageSender extends AsyncTask<Void, Integer, String> {
 
         } catch (Exception e) {
             Log.e(TAG, "[error] " + e.getLocalizedMessage());
-            if (this.listener != null)
-                this.listener.onError(-1, "[error] " + e.getLocalizedMessage());
+            // Reported in onPostExecute, on the main thread.
+            this.error = "[error] " + e.getLocalizedMessage();
             return null;
         }
     }
@@ -152,7 +147,8 @@ public class ImageSender extends AsyncTask<Void, Integer, String> {
 
         Log.d("i.onPreExecute", ">>> onPostExecute");
         if (this.progress != null) this.progress.dismiss();
-        if (this.listener != null) this.listener.onResult(result);
+        if (this.listener != null && result == null) this.listener.onError(-1, this.error);
+        else if (this.listener != null) this.listener.onResult(result);
     }
 
     /**
@@ -162,15 +158,12 @@ public class ImageSender extends AsyncTask<Void, Integer, String> {
      * @return 파일 경로, 실패 시 null
      */
     public String getRealPathFromURI(Uri contentUri) {
-        try {
-            String[] proj = {MediaStore.Images.Media.DATA};
-            ContentResolver cr = this.context.getContentResolver();
-            Cursor cursor = cr.query(contentUri, proj, null, null, null);
+        String[] proj = {MediaStore.Images.Media.DATA};
+        ContentResolver cr = this.context.getContentResolver();
+        try (Cursor cursor = cr.query(contentUri, proj, null, null, null)) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            String res = cursor.getString(columnIndex);
-            cursor.close();
-            return res;
+            return cursor.getString(columnIndex);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -206,9 +206,9 @@ public class GroupCreate extends Activity {
                                 public void onResult(String result) {
                                     Toast.makeText(GroupCreate.this, "그룹이 수정되었습니다", Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent();
-                                    // Returns the new name so the caller can update its title
-                                    // without fetching it again.
-                                    intent.putExtra("name", mNameEt.getText().toString());
+                                    // Returns the new name, trimmed as it was saved, so the caller
+                                    // can update its title without fetching it again.
+                                    intent.putExtra("name", groupName);
                                     setResult(RESULT_OK, intent);
                                     finish();
                                 }

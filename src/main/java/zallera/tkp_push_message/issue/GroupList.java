@@ -90,11 +90,12 @@ public class GroupList extends Activity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Only the positive button saves the order; either choice closes the screen,
-                    // so refusing throws the new order away.
+                    // so refusing throws the new order away. A group saved before still returns
+                    // RESULT_OK.
                     if (i == DialogInterface.BUTTON_POSITIVE) {
                         updateOrder();
-                        setResult(RESULT_OK);
                     }
+                    if (mIsGroupChanged) setResult(RESULT_OK);
                     finish();
                 }
             });
@@ -134,7 +135,8 @@ public class GroupList extends Activity {
                         });
                     } else {
                         Intent intent = new Intent(GroupList.this, GroupCreate.class);
-                        int lastListOrder = JSONUtil.get(JSONUtil.get(mList, mList.length()-1), "order_no", 1);
+                        // With no list loaded, 1 is assumed as for an entry without "order_no".
+                        int lastListOrder = mList == null ? 1 : JSONUtil.get(JSONUtil.get(mList, mList.length()-1), "order_no", 1);
                         intent.putExtra("order",lastListOrder+1);
                         startActivityForResult(intent, 1012);
                     }

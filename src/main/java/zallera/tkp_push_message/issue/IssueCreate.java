@@ -640,6 +640,8 @@ public class IssueCreate extends Activity {
             if (count > 1) {
                 mGroupContainer.removeViews(1, count - 1);
             }
+            // The main groups are filled again below, in the spinner's order.
+            mMainGroupList = new JSONArray();
         }
         JSONArray json_array = JSONUtil.get(jobject, "list");
         ArrayList<String> arr_name = new ArrayList<String>();
@@ -766,7 +768,8 @@ public class IssueCreate extends Activity {
         // group key.
         String group_id = "0";
         if (member_users.startsWith("G")) {
-            group_id = member_users.substring(1);
+            // "G<id>;" without its "G" and the trailing ";".
+            group_id = member_users.substring(1, member_users.length() - 1);
         }
 
         // 그룹 버튼 색상 변경

@@ -105,6 +105,7 @@ public class IssueTalk extends Activity {
         LogUtil.LogD(this, ">>> onDestroy");
 
         closeWebSocket();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
         SharedPreferenceUtil.putInt(this, "issueId", -1);
         LogUtil.LogD(this, ">>> \tissueId: " + SharedPreferenceUtil.getInt(this, "issueId", -1));
     }
@@ -383,10 +384,7 @@ public class IssueTalk extends Activity {
                                     if (JSONUtil.get(json, "tid", -1) > -1) {
                                         String script = "javascript:send(" + JSONUtil.get(json, "tid", -1) + ")";
                                         mTalkWebView.loadUrl(script);
-                                        mMsgEt.setText("");
-
-                                        // 방금 send한 Talk message의 경우 필요없음으로 현재 이슈의 임시저장된 Talk message를 초기화
-                                        TKPUtil.setIssueTalkText(IssueTalk.this, IssueTalk.this.issue_id, "");
+                                        // The typed message and its draft are not sent with a picture, so they stay.
                                     }
                                 }
                             }
@@ -428,7 +426,7 @@ public class IssueTalk extends Activity {
                 String permission = permissions[i];
                 int grant = grantResults[i];
 
-                if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (grant == PackageManager.PERMISSION_GRANTED) {
                         // 허락받음
                         Log.d("sjchoi", "read/write storage permission authorized");
@@ -487,10 +485,11 @@ public class IssueTalk extends Activity {
             }
 
             // talk화면에서 link가 실행되면 from-app이라는 Key로 헤더정보 넘겨줌.
+            // It is loaded here, with the header, so the WebView does not load it again.
             Map<String, String> extraHeaders = new HashMap<String, String>();
             extraHeaders.put("from-app", "true");
             view.loadUrl(url, extraHeaders);
-            return false;
+            return true;
         }
 
         @Override

@@ -743,7 +743,7 @@ public class MemberList extends Activity {
 										.ordinal()
 								&& mode != MemberListMode.ObserverListModeEdit
 										.ordinal()) {
-							mSelectList = list;
+							mSelectList = list != null ? list : new JSONArray();
 						}
 
 						// If the response has no "list" or an empty one, the list view is hidden
@@ -771,8 +771,9 @@ public class MemberList extends Activity {
 		// After a successful group edit, the title and member list are refreshed. The flag makes
 		// back navigation return RESULT_OK to the caller.
 		if (requestCode == 1012 && resultCode == RESULT_OK) {
-			String newGroupName = data.getStringExtra("name");
-			mNavTitle.setText(newGroupName);
+			// Kept in name too, so the next group edit starts from the new name.
+			name = data.getStringExtra("name");
+			mNavTitle.setText(name);
 			getMember(group_id);
 			mIsGroupChanged = true;
 		}

@@ -37,7 +37,8 @@ public class HttpRequestUtil extends AsyncTask<Void, Void, Void>{
     /**
      * Order matters: params must exist before prepareURL appends them, and the cookie is read only
      * after request() has the response. onSuccess runs on the background thread and still runs
-     * after an error, with a null body.
+     * after an error, with a null body. A bad URL or connection ends the request there, after its
+     * error is reported.
      */
     @Override
     protected Void doInBackground(Void... voids) {
@@ -46,12 +47,14 @@ public class HttpRequestUtil extends AsyncTask<Void, Void, Void>{
 
         params = buildParams(data);
         url = prepareURL(this.url);
-        connection = prepareConnection(url);
+        connection = url == null ? null : prepareConnection(url);
+        if (connection == null) return null;
 
         body = request();
         rh.onSuccess(body);
 
         getSessionIdFromConnection();
+        connection.disconnect();
 
         return null;
     }
@@ -86,7 +89,8 @@ public class HttpRequestUtil extends AsyncTask<Void, Void, Void>{
             connection.setRequestMethod(method.toString());
             connection.setRequestProperty("Accept", responseType);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            // Only POST and PATCH send a body; output on a GET makes the platform send a POST.
+            connection.setDoOutput(method.equals(HttpMethod.POST) || method.equals(HttpMethod.PATCH));
             connection.setUseCaches(false);
             connection.setDefaultUseCaches(false);
             this.connection = connection;
@@ -149,7 +153,7 @@ public class HttpRequestUtil extends AsyncTask<Void, Void, Void>{
             if(method.equals(HttpMethod.POST) || method.equals(HttpMethod.PATCH)) {
                 DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
                 dos.writeBytes(params);
-                dos.flush();
+                dos.close();
             }
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -161,6 +165,7 @@ public class HttpRequestUtil extends AsyncTask<Void, Void, Void>{
                 while((result = reader.readLine()) != null) {
                     buffer.append(result);
                 }
+                reader.close();
                 return buffer.toString();
             } else {
                 BufferedReader reader = new BufferedReader(
@@ -171,6 +176,7 @@ public class HttpRequestUtil extends AsyncTask<Void, Void, Void>{
                 while((result = reader.readLine()) != null) {
                     buffer.append(result);
                 }
+                reader.close();
                 throw new Exception(buffer.toString());
             }
 

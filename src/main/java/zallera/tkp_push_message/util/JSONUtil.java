@@ -303,10 +303,11 @@ public class JSONUtil {
 
     /**
      * Compares whole toString output, so equal content in a different key order does not match.
+     * Entries that are not objects never match.
      */
     public static boolean containObject(JSONArray array, JSONObject obj){
         for(int i=0;i<array.length(); i++){
-            if(get(array, i).toString().equals(obj.toString())){
+            if(obj.toString().equals(String.valueOf(get(array, i)))){
                 return true;
             }
         }

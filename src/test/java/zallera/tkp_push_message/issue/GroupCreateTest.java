@@ -75,5 +75,7 @@ public class GroupCreateTest extends ServerTest {
         assertEquals(List.of("u1002", "u1003"), server.state().group(100).members);
         shadowOf(group).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals("설비TF", ((TextView) group.findViewById(R.id.navi_title)).getText().toString());
+        MemberListTest.menu(group, "그룹 편집");
+        assertEquals("설비TF", shadowOf(group).getNextStartedActivityForResult().intent.getStringExtra("name"));
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -159,5 +160,15 @@ public class GroupListTest extends ServerTest {
         confirm();
         waitFor(() -> orders().equals("213"));
         assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("group_id", -1));
+    }
+
+    @Test
+    public void createOpensWhenTheGroupsDidNotLoad() {
+        server.stop();
+        logIn("u1001", "김민준", "01011110001");
+        GroupList activity = Robolectric.buildActivity(GroupList.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        activity.findViewById(R.id.navi_right).performClick();
+        assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("order", -1));
     }
 }

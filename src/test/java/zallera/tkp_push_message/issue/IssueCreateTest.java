@@ -135,6 +135,18 @@ public class IssueCreateTest extends ServerTest {
         assertEquals(1016, observers.requestCode);
         assertEquals("최수아, 박지훈", text(activity, R.id.observers_tv));
 
+        // back from group editing, the main groups are the server's as they are now
+        server.state().groups.remove(1);
+        activity.findViewById(R.id.edit_group_btn).performClick();
+        ShadowActivity.IntentForResult groupList = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1011, groupList.requestCode);
+        shadowOf(activity).receiveResult(groupList.intent, Activity.RESULT_OK, null);
+        Spinner mainGroups = activity.findViewById(R.id.main_group_spinner);
+        waitFor(() -> mainGroups.getCount() == 2 && groups.getChildCount() == 2);
+        mainGroups.setSelection(1);
+        waitFor(() -> text(activity, R.id.members_tv).equals("품질 대표그룹 : 이서연, 정하준, 강지민"));
+        pick(activity, R.id.select_member_btn, "u1002", "이서연", "u1006", "강지민");
+
         ((EditText) activity.findViewById(R.id.title_et)).setText("안전 난간 교체");
         importance.setSelection(1);
         division.setSelection(2);

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,15 +55,20 @@ public class IssueTalkTest extends ServerTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     private static File pngFile;
 
-    /** Test scaffolding: the gallery's provider for the picked picture (a real PNG, _data = its path). */
+    /**
+     * Test scaffolding: the gallery's provider for the picked picture (a real PNG, _data = its
+     * path); under document/ it has no _data column, and missing/ cannot be opened.
+     */
     public static class Gallery extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{pngFile.getAbsolutePath()});
+            boolean document = uri.getPath().startsWith("/document/");
+            MatrixCursor cursor = new MatrixCursor(new String[]{document ? "_display_name" : MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{document ? "picked" : pngFile.getAbsolutePath()});
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (uri.getPath().startsWith("/missing/")) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(pngFile, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public String getType(Uri uri) { return "image/png"; }
@@ -80,6 +86,22 @@ public class IssueTalkTest extends ServerTest {
 
     private static String lastUrl(Activity talk) {
         return shadowOf((WebView) talk.findViewById(R.id.talkview)).getLastLoadedUrl();
+    }
+
+    /** Picks that picture in the gallery for the talk screen; returns the names it uploaded. */
+    private static Set<String> pickPicture(Activity talk, State state, String picked) {
+        Set<String> before = new HashSet<>(state.uploads.keySet());
+        talk.findViewById(R.id.get_picture).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(talk).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(1, pick.requestCode);
+        String url = lastUrl(talk);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(talk).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+        waitFor(() -> !lastUrl(talk).equals(url) || ShadowToast.shownToastCount() > toasts);
+        Set<String> stored = new HashSet<>(state.uploads.keySet());
+        stored.removeAll(before);
+        return stored;
     }
 
     @Test
@@ -139,29 +161,40 @@ public class IssueTalkTest extends ServerTest {
         IssueTalk again = Robolectric.buildActivity(IssueTalk.class, talkIntent(1)).setup().get();
         assertEquals("ok: " + first.text(), ((EditText) again.findViewById(R.id.msg_et)).getText().toString());
 
-        // a picture picked in the gallery is uploaded and sent as a picture line
+        // a picture picked in the gallery is uploaded and sent as a picture line; the typed draft stays
         pngFile = File.createTempFile("pick", ".png");
         Files.write(pngFile.toPath(), PNG);
         Robolectric.setupContentProvider(Gallery.class, "zallera.test.gallery");
-        Uri picked = Uri.parse("content://zallera.test.gallery/images/1");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Set<String> before = new HashSet<>(state.uploads.keySet());
-        again.findViewById(R.id.get_picture).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(again).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        assertEquals(1, pick.requestCode);
-        shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        waitFor(() -> lastUrl(again).startsWith("javascript:send("));
-        Set<String> stored = new HashSet<>(state.uploads.keySet());
-        stored.removeAll(before);
+        Set<String> stored = pickPicture(again, state, "content://zallera.test.gallery/images/1");
         assertEquals(1, stored.size());
         String name = stored.iterator().next();
+        assertTrue(name, name.endsWith(".png"));
         assertArrayEquals(PNG, state.uploads.get(name));
         State.TalkLine picture = state.talk.values().stream().reduce((a, b) -> b).get();
         assertEquals("http://tkp.server.example:7000/ipms_admin/upload/talk/" + name, picture.image());
         assertEquals("u1001", picture.userkey());
         assertEquals("javascript:send(" + picture.tid() + ")", lastUrl(again));
+        assertEquals("ok: " + first.text(), ((EditText) again.findViewById(R.id.msg_et)).getText().toString());
+
+        // a gallery that gives no file path still gives the picture
+        stored = pickPicture(again, state, "content://zallera.test.gallery/document/image:2");
+        assertEquals(1, stored.size());
+        assertArrayEquals(PNG, state.uploads.get(stored.iterator().next()));
+
+        // a picture that cannot be read is reported, and no line is sent
+        int lines = state.talk.size();
+        assertEquals(Set.of(), pickPicture(again, state, "content://zallera.test.gallery/missing/3"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("[error]"));
+        assertEquals(lines, state.talk.size());
+
+        // an ordinary link is loaded by the screen, with the header, and not again by the WebView
+        String link = "http://tkp.server.example:7000/ipms_admin/issue/talk?issue_id=2";
+        WebView view = again.findViewById(R.id.talkview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+        assertEquals(link, lastUrl(again));
+        assertEquals("true", shadowOf(view).getLastAdditionalHttpHeaders().get("from-app"));
     }
 
     @Test

@@ -10,7 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +48,23 @@ public class UtilRulesTest {
         assertEquals("x", JSONUtil.get(new JSONArray("[]"), 0, "x"));
         assertNull(JSONUtil.makeJSONObject("[1]"));
         assertNull(JSONUtil.makeJSONArray("{}"));
+        assertTrue(JSONUtil.containObject(new JSONArray("[1,null,{\"a\":1}]"), new JSONObject("{\"a\":1}")));
+        assertFalse(JSONUtil.containObject(new JSONArray("[\"x\"]"), new JSONObject("{\"a\":1}")));
+    }
+
+    @Test
+    public void requestWithABadUrlReportsItAndEnds() {
+        List<Integer> errors = new ArrayList<>();
+        HttpRequestUtil request = new HttpRequestUtil().setUrl("no url").setMethod(HttpRequestUtil.HttpMethod.GET)
+                .setContext(RuntimeEnvironment.getApplication());
+        request.setHandler(request.new ResponseHandler() {
+            @Override
+            public void onError(int errorCode, String reason) {
+                errors.add(errorCode);
+            }
+        });
+        request.doInBackground();
+        assertEquals(List.of(9003), errors);
     }
 
     @Test

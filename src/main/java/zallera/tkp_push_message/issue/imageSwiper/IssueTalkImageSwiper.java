@@ -85,6 +85,8 @@ public class IssueTalkImageSwiper extends FragmentActivity {
         navi_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // With no picture loaded there is nothing to open.
+                if (imageArray.isEmpty()) return;
                 int image_index = mViewPager.getCurrentItem();
                 // The viewer link uses the tid of the image currently shown, read from the loaded
                 // list at the pager's position.

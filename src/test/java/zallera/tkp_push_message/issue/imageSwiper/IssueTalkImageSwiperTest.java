@@ -127,5 +127,11 @@ public class IssueTalkImageSwiperTest extends ServerTest {
         waitFor(() -> shown.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         assertNull(((ImageView) shown.findViewById(R.id.photoView)).getDrawable());
         assertEquals(swiper.getText(R.string.str_network_err).toString(), ShadowToast.getTextOfLatestToast());
+
+        // an issue without pictures: the viewer button opens nothing
+        Intent none = new Intent(RuntimeEnvironment.getApplication(), IssueTalkImageSwiper.class).putExtra("issue_id", 2).putExtra("tid", 1);
+        IssueTalkImageSwiper empty = Robolectric.buildActivity(IssueTalkImageSwiper.class, none).setup().get();
+        empty.findViewById(R.id.navi_right).performClick();
+        assertNull(shadowOf(empty).getNextStartedActivity());
     }
 }
