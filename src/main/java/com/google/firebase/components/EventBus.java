@@ -17,14 +17,14 @@ import java.util.concurrent.Executor;
 
 /**
  * Publishes events to handlers registered for the event's exact class. Each handler runs on the
- * executor it subscribed with. Events published before flushPendingEvents runs are queued, not
+ * executor it subscribed with. Events published before enablePublishingAndFlushPending runs are queued, not
  * delivered.
  */
 class EventBus implements Publisher, Subscriber {
     private final Executor defaultExecutor;
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap();
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap<>();
     // Events published before the bus is flushed are held here; null once flushed.
-    private Queue<Event<?>> pendingEvents = new ArrayDeque();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
     EventBus(Executor executor) {
         this.defaultExecutor = executor;
@@ -43,7 +43,7 @@ class EventBus implements Publisher, Subscriber {
         // Handlers run outside the lock. The set is a ConcurrentHashMap view, so subscribe or
         // unsubscribe during delivery will not throw.
         for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
-            entry.getValue().execute(zzi.zza(entry, event));
+            entry.getValue().execute(EventDelivery.of(entry, event));
         }
     }
 
@@ -53,11 +53,10 @@ class EventBus implements Publisher, Subscriber {
     }
 
     private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
-        Map map;
-        map = (Map) this.handlersByType.get(event.getType());
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlersByType.get(event.getType());
         // A type with no handlers yields an empty set, so the event is dropped. Handlers of a
         // supertype are not consulted.
-        return map == null ? Collections.emptySet() : map.entrySet();
+        return handlers == null ? Collections.emptySet() : handlers.entrySet();
     }
 
     public synchronized <T> void subscribe(Class<T> cls, Executor executor, EventHandler<? super T> eventHandler) {
@@ -78,10 +77,10 @@ class EventBus implements Publisher, Subscriber {
         Preconditions.checkNotNull(cls);
         Preconditions.checkNotNull(eventHandler);
         if (this.handlersByType.containsKey(cls)) {
-            ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) this.handlersByType.get(cls);
-            concurrentHashMap.remove(eventHandler);
+            ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlersByType.get(cls);
+            handlers.remove(eventHandler);
             // Removing the empty map keeps lookups for this type on the empty-set path.
-            if (concurrentHashMap.isEmpty()) {
+            if (handlers.isEmpty()) {
                 this.handlersByType.remove(cls);
             }
         }
@@ -91,15 +90,12 @@ class EventBus implements Publisher, Subscriber {
      * Runs only once: the queue is swapped for null under the lock, and a second call does
      * nothing. Replay happens after the swap, so publish delivers directly and does not requeue.
      */
-    final void flushPendingEvents() {
+    final void enablePublishingAndFlushPending() {
         Queue<Event<?>> queue;
         synchronized (this) {
             queue = this.pendingEvents;
             if (queue != null) {
-                queue = this.pendingEvents;
                 this.pendingEvents = null;
-            } else {
-                queue = null;
             }
         }
         if (queue != null) {

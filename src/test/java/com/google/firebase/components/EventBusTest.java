@@ -35,7 +35,7 @@ public class EventBusTest {
         bus.publish(new Event<>(String.class, "second"));
         assertTrue(ownQueue.isEmpty());
 
-        bus.flushPendingEvents();
+        bus.enablePublishingAndFlushPending();
         assertTrue(defaultQueue.isEmpty());
         assertEquals(2, ownQueue.size());
         runAll(ownQueue);
@@ -49,7 +49,7 @@ public class EventBusTest {
     @Test
     public void onlyTheExactTypesHandlersGetTheEventAndUnsubscribeStopsDelivery() {
         EventBus bus = new EventBus(defaultQueue::add);
-        bus.flushPendingEvents();
+        bus.enablePublishingAndFlushPending();
         EventHandler<Object> objectHandler = event -> received.add("object:" + event.getPayload());
         EventHandler<Integer> integerHandler = event -> received.add("integer:" + event.getPayload());
         bus.subscribe(Object.class, objectHandler);
