@@ -31,10 +31,10 @@ public class FragmentCurrentList extends Fragment implements AdapterView.OnItemC
         Context context = getContext();
         mContext = context;
         View rootView = inflater.inflate(R.layout.message_current_list, container, false);
-        ListView listView = (ListView) rootView.findViewById(R.id.message_current_listview);
+        ListView listView = rootView.findViewById(R.id.message_current_listview);
         mCurrentListview = listView;
         listView.setOnItemClickListener(this);
-        TextView textView = (TextView) rootView.findViewById(R.id.empty);
+        TextView textView = rootView.findViewById(R.id.empty);
         empty = textView;
         // The empty text view shows while the list has no adapter or no rows.
         mCurrentListview.setEmptyView(textView);

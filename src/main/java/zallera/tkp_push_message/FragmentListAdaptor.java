@@ -47,13 +47,13 @@ public class FragmentListAdaptor extends ArrayAdapter<MessageData> {
         // Items come from mMessageDataArrayList, while the row count still follows the list given
         // to the constructor. A list passed to setList must be at least that long.
         this.mMessageData = this.mMessageDataArrayList.get(position);
-        this.mReadImageView = (ImageView) convertView.findViewById(R.id.message_read);
-        this.mAttatchImageView = (ImageView) convertView.findViewById(R.id.message_attach);
-        this.mContentTextView = (TextView) convertView.findViewById(R.id.message_content);
-        this.mTageImageView = (ImageView) convertView.findViewById(R.id.message_tag_icon);
-        this.mTitleTextView = (TextView) convertView.findViewById(R.id.message_title);
-        this.mDateTextView = (TextView) convertView.findViewById(R.id.message_date);
-        this.send_content_layout = (LinearLayout) convertView.findViewById(R.id.send_content_layout);
+        this.mReadImageView = convertView.findViewById(R.id.message_read);
+        this.mAttatchImageView = convertView.findViewById(R.id.message_attach);
+        this.mContentTextView = convertView.findViewById(R.id.message_content);
+        this.mTageImageView = convertView.findViewById(R.id.message_tag_icon);
+        this.mTitleTextView = convertView.findViewById(R.id.message_title);
+        this.mDateTextView = convertView.findViewById(R.id.message_date);
+        this.send_content_layout = convertView.findViewById(R.id.send_content_layout);
         // Both colours are looked up again for every row.
         this.yellow = convertView.getResources().getColor(R.color.yellow);
         this.gray = convertView.getResources().getColor(R.color.gray);

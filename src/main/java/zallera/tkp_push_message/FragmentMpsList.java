@@ -31,10 +31,10 @@ public class FragmentMpsList extends Fragment implements AdapterView.OnItemClick
         Context context = getContext();
         mContext = context;
         View rootView = inflater.inflate(R.layout.message_mps_list, container, false);
-        ListView listView = (ListView) rootView.findViewById(R.id.message_mps_listview);
+        ListView listView = rootView.findViewById(R.id.message_mps_listview);
         mMpsListview = listView;
         listView.setOnItemClickListener(this);
-        TextView textView = (TextView) rootView.findViewById(R.id.empty);
+        TextView textView = rootView.findViewById(R.id.empty);
         empty = textView;
         // The empty text view is shown while the list has no adapter or rows.
         mMpsListview.setEmptyView(textView);

@@ -31,10 +31,10 @@ public class FragmentPastList extends Fragment implements AdapterView.OnItemClic
         Context context = getContext();
         mContext = context;
         View rootView = inflater.inflate(R.layout.message_past_list, container, false);
-        ListView listView = (ListView) rootView.findViewById(R.id.message_past_listview);
+        ListView listView = rootView.findViewById(R.id.message_past_listview);
         mPastListview = listView;
         listView.setOnItemClickListener(this);
-        TextView textView = (TextView) rootView.findViewById(R.id.empty);
+        TextView textView = rootView.findViewById(R.id.empty);
         empty = textView;
         // The empty text view is shown while the list has no adapter or rows.
         mPastListview.setEmptyView(textView);

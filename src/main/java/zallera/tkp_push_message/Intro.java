@@ -99,11 +99,11 @@ public class Intro extends Activity {
 	}
 
 	private void initialise() {
-		mLinearLayout = (LinearLayout)findViewById(R.id.intro_layout);
-		mLoginButton = (ImageButton)findViewById(R.id.login_button);
-		mJoinMemberButton = (ImageButton)findViewById(R.id.join_member_button);
+		mLinearLayout = findViewById(R.id.intro_layout);
+		mLoginButton = findViewById(R.id.login_button);
+		mJoinMemberButton = findViewById(R.id.join_member_button);
 		imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		mNameEditText = (EditText)findViewById(R.id.name_edittext);
+		mNameEditText = findViewById(R.id.name_edittext);
 		mNameEditText.setFocusableInTouchMode(false);
 		mNameEditText.setOnTouchListener(new OnTouchListener() {
 			
@@ -115,7 +115,7 @@ public class Intro extends Activity {
 			}
 		});
 		
-		mPhoneNumberEditText = (EditText)findViewById(R.id.phonenumber_edittext);
+		mPhoneNumberEditText = findViewById(R.id.phonenumber_edittext);
 		mPhoneNumberEditText.setFocusableInTouchMode(false);
 		mPhoneNumberEditText.setOnTouchListener(new OnTouchListener() {
 			

@@ -55,7 +55,7 @@ public class JoinMember extends Activity {
 	}
 
 	private void initialise() {
-		mNameEdittext = (EditText)findViewById(R.id.name_edittext);
+		mNameEdittext = findViewById(R.id.name_edittext);
 		mNameEdittext.setFocusableInTouchMode(false);
 		mNameEdittext.setOnTouchListener(new OnTouchListener() {
 			
@@ -67,7 +67,7 @@ public class JoinMember extends Activity {
 			}
 		});
 		
-		mPhonenumberEdittext = (EditText)findViewById(R.id.phonenumber_edittext);
+		mPhonenumberEdittext = findViewById(R.id.phonenumber_edittext);
 		mPhonenumberEdittext.setFocusableInTouchMode(false);
 		mPhonenumberEdittext.setOnTouchListener(new OnTouchListener() {
 			
@@ -79,9 +79,9 @@ public class JoinMember extends Activity {
 			}
 		});
 		
-		mDepartmentSpinner = (Spinner)findViewById(R.id.department_spinner);
-		mApplyButton = (ImageButton)findViewById(R.id.apply_button);
-		mLinearLayout = (LinearLayout)findViewById(R.id.join_member_layout);
+		mDepartmentSpinner = findViewById(R.id.department_spinner);
+		mApplyButton = findViewById(R.id.apply_button);
+		mLinearLayout = findViewById(R.id.join_member_layout);
 		imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 	

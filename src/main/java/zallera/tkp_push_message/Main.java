@@ -128,10 +128,10 @@ public class Main extends Activity {
      * initialise ui
      * */
     private void initialise() {
-        mIssueBadgeTv = (TextView) findViewById(R.id.issue_badge_tv);
-        mMessageBadgeTv = (TextView) findViewById(R.id.message_badge_tv);
+        mIssueBadgeTv = findViewById(R.id.issue_badge_tv);
+        mMessageBadgeTv = findViewById(R.id.message_badge_tv);
 
-        ImageButton btn_message = (ImageButton) findViewById(R.id.btn_message);
+        ImageButton btn_message = findViewById(R.id.btn_message);
         btn_message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class Main extends Activity {
             }
         });
 
-        ImageButton btn_issue = (ImageButton) findViewById(R.id.btn_issue);
+        ImageButton btn_issue = findViewById(R.id.btn_issue);
         btn_issue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class Main extends Activity {
             }
         });
 
-        mMainListRecyclerView = (RecyclerView) findViewById(R.id.main_list_recycler_view);
+        mMainListRecyclerView = findViewById(R.id.main_list_recycler_view);
         mMainListRecyclerView.setNestedScrollingEnabled(false);
         // The grid is two columns. Nested scrolling is off and auto-measure is on so the grid
         // sizes itself inside the surrounding scrolling layout.
@@ -468,8 +468,8 @@ public class Main extends Activity {
             public MainViewHolder(View itemView) {
                 super(itemView);
 
-                mIssueButton = (Button) itemView.findViewById(R.id.btn_issue);
-                mIssueBadgeTextView = (TextView) itemView.findViewById(R.id.issue_badge_tv);
+                mIssueButton = itemView.findViewById(R.id.btn_issue);
+                mIssueBadgeTextView = itemView.findViewById(R.id.issue_badge_tv);
             }
 
             /**

@@ -79,13 +79,13 @@ public class MessageContent extends Activity {
      */
 
     public void initialise(){
-        mMessageTitleTextview = (TextView) findViewById(R.id.messege_list_item_title_content);
-        mMessageSenderTextview = (TextView) findViewById(R.id.messege_list_item_sender_content);
-        mMssageDateTextview = (TextView) findViewById(R.id.messege_list_item_date_content);
-        mMessageContentTextview = (TextView) findViewById(R.id.message_content_textview);
-        mMessageConfirmButton = (ImageButton) findViewById(R.id.message_confirm_button);
-        mMessageContentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        mMessageContentTagImageview = (ImageView) findViewById(R.id.messege_list_item_tag);
+        mMessageTitleTextview = findViewById(R.id.messege_list_item_title_content);
+        mMessageSenderTextview = findViewById(R.id.messege_list_item_sender_content);
+        mMssageDateTextview = findViewById(R.id.messege_list_item_date_content);
+        mMessageContentTextview = findViewById(R.id.message_content_textview);
+        mMessageConfirmButton = findViewById(R.id.message_confirm_button);
+        mMessageContentLayout = findViewById(R.id.contentLayout);
+        mMessageContentTagImageview = findViewById(R.id.messege_list_item_tag);
     }
 
     private void setClickListener(){

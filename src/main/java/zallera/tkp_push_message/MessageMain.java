@@ -90,7 +90,7 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
             }
         });
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.dl_activity_main_drawer);
+        mDrawerLayout = findViewById(R.id.dl_activity_main_drawer);
 
         int seq = getIntent().getIntExtra("seq", -1);
 
@@ -122,13 +122,13 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
      */
 
     private void initialise(){
-        mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        mViewPager = (ViewPager) findViewById(R.id.vpPager);
-        mNavLeft = (TextView) findViewById(R.id.navi_left);
-        mNavRight = (TextView) findViewById(R.id.navi_right);
-        mSwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_layout);
+        mTabLayout = findViewById(R.id.tab_layout);
+        mViewPager = findViewById(R.id.vpPager);
+        mNavLeft = findViewById(R.id.navi_left);
+        mNavRight = findViewById(R.id.navi_right);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
-        mSideMenuListview = (ListView) findViewById(R.id.lv_activity_main_nav_list);
+        mSideMenuListview = findViewById(R.id.lv_activity_main_nav_list);
         mSideMenuList = getResources().getStringArray(R.array.sidemenu);
 
         mSideMenuListview.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, mSideMenuList));

@@ -23,7 +23,7 @@ public class WebViewer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_viewer);
 
-        TextView navLeft = (TextView) findViewById(R.id.navi_left);
+        TextView navLeft = findViewById(R.id.navi_left);
         navLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -31,7 +31,7 @@ public class WebViewer extends Activity {
             }
         });
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

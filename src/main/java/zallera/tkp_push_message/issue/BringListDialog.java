@@ -88,7 +88,7 @@ public class BringListDialog extends Dialog
      **/
     private void initialise()
     {
-        mlistView = (ListView) findViewById(R.id.listView);
+        mlistView = findViewById(R.id.listView);
 
         if(mItemClickListener != null)
         {

@@ -82,7 +82,7 @@ public class CalendarDialog extends Dialog
      **/
     private void initialise()
     {
-        mCalendar = (MaterialCalendarView) findViewById(R.id.calendar);
+        mCalendar = findViewById(R.id.calendar);
         int thisYear = CalendarDay.from
                 (new Date()).getYear();
         // Selectable range spans three years either side of the current year, e.g. 2021-01-01 to
@@ -108,8 +108,8 @@ public class CalendarDialog extends Dialog
 
         mCalendar.setTitleAnimationOrientation(MaterialCalendarView.VERTICAL);	// 달력 연월 이동 애니메이션 세로축 설정
 
-        mCancelBtn = (Button) findViewById(R.id.cancle_btn);
-        mOkBtn = (Button) findViewById(R.id.ok_btn);
+        mCancelBtn = findViewById(R.id.cancle_btn);
+        mOkBtn = findViewById(R.id.ok_btn);
 
         // Both buttons share one listener, so it has to tell them apart by view id.
         if(mClickListener != null)

@@ -84,19 +84,19 @@ public class GroupCreate extends Activity {
     }
 
     private void initialise() {
-        TextView title = (TextView) findViewById(R.id.navi_title);
+        TextView title = findViewById(R.id.navi_title);
         if (mIsEditMode) {
             title.setText("그룹 수정");
         } else {
             title.setText("그룹 생성");
         }
 
-        mNavLeft = (TextView) findViewById(R.id.navi_left);
+        mNavLeft = findViewById(R.id.navi_left);
         mNavLeft.setOnClickListener(clickListener);
-        mNavRight = (TextView) findViewById(R.id.navi_right);
+        mNavRight = findViewById(R.id.navi_right);
         mNavRight.setOnClickListener(clickListener);
 
-        mNameEt = (EditText) findViewById(R.id.name_et);
+        mNameEt = findViewById(R.id.name_et);
         mNameEt.setText(name);
 
         // 5 글자 제한, 이모티콘 입력 방지
@@ -119,10 +119,10 @@ public class GroupCreate extends Activity {
             }
         }, new InputFilter.LengthFilter(5)});
 
-        mSelectMember = (RelativeLayout) findViewById(R.id.select_member);
+        mSelectMember = findViewById(R.id.select_member);
         mSelectMember.setOnClickListener(clickListener);
 
-        mListView = (ListView) findViewById(R.id.list_view);
+        mListView = findViewById(R.id.list_view);
         GroupCreateAdapter adapter = new GroupCreateAdapter(this, mSelectList);
         mListView.setAdapter(adapter);
     }

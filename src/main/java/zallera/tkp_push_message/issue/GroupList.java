@@ -68,12 +68,12 @@ public class GroupList extends Activity {
     }
 
     private void initialise() {
-        mNavLeft = (TextView) findViewById(R.id.navi_left);
+        mNavLeft = findViewById(R.id.navi_left);
         mNavLeft.setOnClickListener(clickListener);
-        mNavRight = (TextView) findViewById(R.id.navi_right);
+        mNavRight = findViewById(R.id.navi_right);
         mNavRight.setOnClickListener(clickListener);
 
-        mGroupList = (RecyclerView) findViewById(R.id.group_list);
+        mGroupList = findViewById(R.id.group_list);
         mGroupList.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -294,7 +294,7 @@ public class GroupList extends Activity {
 
             public ViewHolder(View v) {
                 super(v);
-                textView = (TextView) v.findViewById(R.id.group_name);
+                textView = v.findViewById(R.id.group_name);
             }
 
             /**

@@ -104,15 +104,15 @@ public class IssueCreate extends Activity {
     }
 
     private void initialise() {
-        mIssueCreateView = (RelativeLayout)findViewById(R.id.issue_create_view);
+        mIssueCreateView = findViewById(R.id.issue_create_view);
 
-        mNavLeft = (TextView)findViewById(R.id.navi_left);
+        mNavLeft = findViewById(R.id.navi_left);
         mNavLeft.setOnClickListener(clickListener);
-        mNavTitle = (TextView)findViewById(R.id.navi_title);
-        mNavRight = (TextView)findViewById(R.id.navi_right);
+        mNavTitle = findViewById(R.id.navi_title);
+        mNavRight = findViewById(R.id.navi_right);
         mNavRight.setOnClickListener(clickListener);
 
-        mTitleEt = (EditText)findViewById(R.id.title_et);
+        mTitleEt = findViewById(R.id.title_et);
         // The fields are not focusable until touched, so no keyboard opens when the screen starts.
         // touchListener turns focus on at the first touch.
         mTitleEt.setFocusableInTouchMode(false);
@@ -140,7 +140,7 @@ public class IssueCreate extends Activity {
 
 
         mImportanceList = new JSONArray();
-        mImportanceSpinner = (Spinner)findViewById(R.id.importance_spinner);
+        mImportanceSpinner = findViewById(R.id.importance_spinner);
         JSONObject obj_code = JSONUtil.makeJSONObject(TKPUtil.getIssueCodeInfo("importance").toString());
         Iterator<String> iter = obj_code.keys();
         ArrayList<String> arr_str = new ArrayList<>();
@@ -160,7 +160,7 @@ public class IssueCreate extends Activity {
         mImportanceSpinner.setAdapter(arr_adapter);
 
         mIssueCodeList = new JSONArray();
-        mIssueCodeSpinner = (Spinner) findViewById(R.id.issue_code_spinner);
+        mIssueCodeSpinner = findViewById(R.id.issue_code_spinner);
         obj_code = JSONUtil.makeJSONObject(TKPUtil.getIssueCodeInfo("division").toString());
         iter = obj_code.keys();
         arr_str = new ArrayList<>();
@@ -175,12 +175,12 @@ public class IssueCreate extends Activity {
                 new ArrayAdapter<String>(this, R.layout.issue_spinner_item, arr_str);
         mIssueCodeSpinner.setAdapter(arr_adapter);
 
-        mAgreeNeedSpinner = (Spinner) findViewById(R.id.issue_complete_spinner);
+        mAgreeNeedSpinner = findViewById(R.id.issue_complete_spinner);
         String[] items = {"동의필요", "동의미필요"};
         arr_adapter = new ArrayAdapter<String>(this, R.layout.issue_spinner_item, items);
         mAgreeNeedSpinner.setAdapter(arr_adapter);
 
-        mCompleteDtTv = (TextView)findViewById(R.id.complete_dt_tv);
+        mCompleteDtTv = findViewById(R.id.complete_dt_tv);
         mCompleteDtTv.setOnClickListener(clickListener);
         // The completion date defaults to today in yyyy-MM-dd format, the same text the calendar
         // dialog and the server use.
@@ -188,24 +188,24 @@ public class IssueCreate extends Activity {
         mCompleteDtTv.setText(str);
 
 
-        mEditGroupBtn = (LinearLayout) findViewById(R.id.edit_group_btn);
+        mEditGroupBtn = findViewById(R.id.edit_group_btn);
         mEditGroupBtn.setOnClickListener(clickListener);
-        mEditGroupBtn = (LinearLayout) findViewById(R.id.edit_observer_btn);
+        mEditGroupBtn = findViewById(R.id.edit_observer_btn);
         mEditGroupBtn.setOnClickListener(clickListener);
 
-        mGroupScroll = (HorizontalScrollView) findViewById(R.id.group_scroll);
-        mGroupContainer = (LinearLayout) findViewById(R.id.group_container);
+        mGroupScroll = findViewById(R.id.group_scroll);
+        mGroupContainer = findViewById(R.id.group_container);
 
-        mSelectMemberBtn = (TextView) findViewById(R.id.select_member_btn);
+        mSelectMemberBtn = findViewById(R.id.select_member_btn);
         mSelectMemberBtn.setOnClickListener(groupClickListener);
 
-        mMembersTv = (TextView) findViewById(R.id.members_tv);
+        mMembersTv = findViewById(R.id.members_tv);
         mMembersTv.setOnClickListener(clickListener);
 
-        mObserversTv = (TextView) findViewById(R.id.observers_tv);
+        mObserversTv = findViewById(R.id.observers_tv);
         mObserversTv.setOnClickListener(clickListener);
 
-        mMessageEt = (EditText)findViewById(R.id.message_et);
+        mMessageEt = findViewById(R.id.message_et);
         mMessageEt.setFocusableInTouchMode(false);
         mMessageEt.setOnTouchListener(touchListener);
         InputFilter[] filters = new InputFilter[1];
@@ -224,13 +224,13 @@ public class IssueCreate extends Activity {
         };
         mMessageEt.setFilters(filters);
 
-        mCreateBtn = (TextView)findViewById(R.id.create_btn);
+        mCreateBtn = findViewById(R.id.create_btn);
         mCreateBtn.setOnClickListener(clickListener);
 
         mMemberList = new JSONArray();
         mMainGroupList = new JSONArray();
         mObserverList = new JSONArray();
-        mMainGroupSpinner = (Spinner)findViewById(R.id.main_group_spinner);
+        mMainGroupSpinner = findViewById(R.id.main_group_spinner);
         mMainGroupSpinner.setOnItemSelectedListener(mainGroupItemSelectLisner);
     }
 

@@ -122,29 +122,29 @@ public class IssueData extends Activity {
      * attaches its listener only for the issue's creator on a non-deleted issue.
      */
     private void initialise() {
-        mNavLeft = (TextView) findViewById(R.id.navi_left);
+        mNavLeft = findViewById(R.id.navi_left);
         mNavLeft.setOnClickListener(clickListener);
-        mNavRight = (TextView) findViewById(R.id.navi_right);
+        mNavRight = findViewById(R.id.navi_right);
         mNavRight.setOnClickListener(clickListener);
 
-        mtitleTv = (TextView) findViewById(R.id.title_tv);
-        mImportanceTv = (TextView) findViewById(R.id.importance);
-        mIssueCodeTv = (TextView) findViewById(R.id.issue_code);
-        mAgreeNeedTv = (TextView) findViewById(R.id.agree_need);
-        mProgressLl = (LinearLayout) findViewById(R.id.progress_ll);
-        mProgressArrow = (ImageView) findViewById(R.id.progress_modify);
-        mProgress = (ImageView) findViewById(R.id.progress);
-        mCompleteDtTv = (TextView) findViewById(R.id.complete_dt_tv);
-        mMemberLl = (LinearLayout) findViewById(R.id.member_ll);
+        mtitleTv = findViewById(R.id.title_tv);
+        mImportanceTv = findViewById(R.id.importance);
+        mIssueCodeTv = findViewById(R.id.issue_code);
+        mAgreeNeedTv = findViewById(R.id.agree_need);
+        mProgressLl = findViewById(R.id.progress_ll);
+        mProgressArrow = findViewById(R.id.progress_modify);
+        mProgress = findViewById(R.id.progress);
+        mCompleteDtTv = findViewById(R.id.complete_dt_tv);
+        mMemberLl = findViewById(R.id.member_ll);
         mMemberLl.setOnClickListener(clickListener);
-        mObserverLl = (LinearLayout) findViewById(R.id.observer_ll);
+        mObserverLl = findViewById(R.id.observer_ll);
         mObserverLl.setOnClickListener(clickListener);
-        mNameTv = (TextView) findViewById(R.id.name_tv);
-        mMembersTv = (TextView) findViewById(R.id.members_tv);
-        mObserversTv = (TextView) findViewById(R.id.observers_tv);
-        mMessageTv = (TextView) findViewById(R.id.message_tv);
+        mNameTv = findViewById(R.id.name_tv);
+        mMembersTv = findViewById(R.id.members_tv);
+        mObserversTv = findViewById(R.id.observers_tv);
+        mMessageTv = findViewById(R.id.message_tv);
 
-        mEnterTalkBtn = (TextView) findViewById(R.id.enter_talk_btn);
+        mEnterTalkBtn = findViewById(R.id.enter_talk_btn);
         mEnterTalkBtn.setOnClickListener(clickListener);
 
     }
@@ -450,7 +450,7 @@ public class IssueData extends Activity {
                     String insert_id = JSONUtil.get(data, "insert_id", "");
 
                     mtitleTv.setText(title);
-                    ImageView star = (ImageView) findViewById(R.id.star);
+                    ImageView star = findViewById(R.id.star);
                     // Only the "importance_0" code shows the star.
                     if ("importance_0".equals(importance)) {
                         star.setVisibility(View.VISIBLE);

@@ -76,12 +76,12 @@ public class IssueList extends Activity {
     }
 
     private void initialise() {
-        mNavLeft = (TextView) findViewById(R.id.navi_left);
+        mNavLeft = findViewById(R.id.navi_left);
         mNavLeft.setOnClickListener(clickListener);
-        mNavRight = (TextView) findViewById(R.id.navi_right);
+        mNavRight = findViewById(R.id.navi_right);
         mNavRight.setText("생성");
         mNavRight.setOnClickListener(clickListener);
-        mNavTitle = (TextView) findViewById(R.id.navi_title);
+        mNavTitle = findViewById(R.id.navi_title);
         if (mIssueCode.isEmpty()) {
             mNavTitle.setText("전체 이슈");
         } else {
@@ -89,19 +89,19 @@ public class IssueList extends Activity {
             mNavTitle.setText(name == null || name.isEmpty() ? "이슈" : name);
         }
 
-        mOptionSpinner = (Spinner) findViewById(R.id.option_spinner);
+        mOptionSpinner = findViewById(R.id.option_spinner);
         mOptionSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.issue_spinner_item, StaticValue.ISSUE_OPTION_NAME));
         mOptionSpinner.setSelection(mOption, false);
         mOptionSpinner.setOnItemSelectedListener(itemSelectedListener);
 
-        mOrderSpinner = (Spinner) findViewById(R.id.order_spinner);
+        mOrderSpinner = findViewById(R.id.order_spinner);
         mOrderSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.issue_spinner_item, StaticValue.ISSUE_ORDER_NAME));
         mOrderSpinner.setSelection(mOrder, false);
         mOrderSpinner.setOnItemSelectedListener(itemSelectedListener);
 
-        mEmptyTv = (TextView) findViewById(R.id.empty);
+        mEmptyTv = findViewById(R.id.empty);
         mEmptyTv.setVisibility(View.GONE);
-        mListView = (ListView) findViewById(R.id.issue_list);
+        mListView = findViewById(R.id.issue_list);
         mAdapter = new IssueListAdapter(this);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -266,7 +266,7 @@ public class IssueList extends Activity {
 
             // index 1 is the label and index 3 the colour, as on the detail screen
             JSONArray arr_imp = (JSONArray) TKPUtil.getIssueCodeInfo(JSONUtil.get(item, "importance_code", ""));
-            TextView importanceTv = (TextView) convertView.findViewById(R.id.importance);
+            TextView importanceTv = convertView.findViewById(R.id.importance);
             String label = JSONUtil.get(arr_imp, 1, "");
             importanceTv.setText(label);
             importanceTv.setVisibility(label == null || label.isEmpty() ? View.GONE : View.VISIBLE);
@@ -277,7 +277,7 @@ public class IssueList extends Activity {
 
             // unread talk count, hidden at 0 and capped at 999 like the badges on Main
             int unread = JSONUtil.get(item, "unread_cnt", 0);
-            TextView unreadTv = (TextView) convertView.findViewById(R.id.unread_cnt);
+            TextView unreadTv = convertView.findViewById(R.id.unread_cnt);
             unreadTv.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
             unreadTv.setText(unread >= 1000 ? "999" : String.valueOf(unread));
             return convertView;

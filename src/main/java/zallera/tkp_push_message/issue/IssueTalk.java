@@ -165,11 +165,11 @@ public class IssueTalk extends Activity {
     private void initialise() {
 
         // get top navigation left
-        mNavLeft = (TextView) findViewById(R.id.navi_left);
+        mNavLeft = findViewById(R.id.navi_left);
         mNavLeft.setOnClickListener(clickListener);
 
         // get top navigation title
-        mNavTitle = (TextView) findViewById(R.id.navi_title);
+        mNavTitle = findViewById(R.id.navi_title);
         mNavTitle.setText(title);
 
         // load talk view
@@ -180,11 +180,11 @@ public class IssueTalk extends Activity {
         mEditView.setTag(0);
 
         // get talk acion for send photo
-        mTakePicture = (ImageView) findViewById(R.id.get_picture);
+        mTakePicture = findViewById(R.id.get_picture);
         mTakePicture.setOnClickListener(clickListener);
 
         // get talk edit field
-        mMsgEt = (EditText) findViewById(R.id.msg_et);
+        mMsgEt = findViewById(R.id.msg_et);
         mMsgEt.setFocusableInTouchMode(false);
         mMsgEt.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -221,7 +221,7 @@ public class IssueTalk extends Activity {
         });
 
         // get send button
-        mSendBtn = (Button) findViewById(R.id.send_btn);
+        mSendBtn = findViewById(R.id.send_btn);
         Drawable background = getResources().getDrawable(R.drawable.round);
         background.setColorFilter(0xFF1289FE, PorterDuff.Mode.SRC_ATOP);
         mSendBtn.setBackground(background);
@@ -242,7 +242,7 @@ public class IssueTalk extends Activity {
     }
 
     private void loadTalkView() {
-        mTalkWebView = (WebView) findViewById(R.id.talkview);
+        mTalkWebView = findViewById(R.id.talkview);
 
         //WebView 설정 변경
         WebSettings mWebSettings = mTalkWebView.getSettings();

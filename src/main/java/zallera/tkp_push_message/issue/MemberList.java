@@ -95,7 +95,7 @@ public class MemberList extends Activity {
 
 		initialise();
 
-		final EditText editTextFilter = (EditText) findViewById(R.id.editTextFilter);
+		final EditText editTextFilter = findViewById(R.id.editTextFilter);
 		editTextFilter.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				String string = s.toString();
@@ -130,16 +130,16 @@ public class MemberList extends Activity {
 	}
 
 	private void initialise() {
-		mNavLeft = (TextView) findViewById(R.id.navi_left);
+		mNavLeft = findViewById(R.id.navi_left);
 		mNavLeft.setOnClickListener(clickListener);
-		mNavTitle = (TextView) findViewById(R.id.navi_title);
+		mNavTitle = findViewById(R.id.navi_title);
 		if (name != null && !name.isEmpty()) {
 			mNavTitle.setText(name);
 		}
-		mNavRight = (TextView) findViewById(R.id.navi_right);
+		mNavRight = findViewById(R.id.navi_right);
 		mNavRight.setOnClickListener(clickListener);
 
-		mListView = (ListView) findViewById(R.id.member_list);
+		mListView = findViewById(R.id.member_list);
 
 		// The userkey is read back from the row's hidden TextView instead of from the adapter
 		// position, so toggling hits the right member even while the list is filtered.
@@ -148,7 +148,7 @@ public class MemberList extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				TextView tUserkey = (TextView) view.findViewById(R.id.userkey);
+				TextView tUserkey = view.findViewById(R.id.userkey);
 				String userkey = (String) tUserkey.getText();
 
 				Log.d("#####", "itemclick: " + userkey);
@@ -577,13 +577,13 @@ public class MemberList extends Activity {
 
 				String userkey = JSONUtil
 						.get(obj, "userkey", "");
-				TextView tKey = (TextView) convertView
+				TextView tKey = convertView
 						.findViewById(R.id.userkey);
 				tKey.setText(userkey);
 
 				boolean checked = isChecked.contains(userkey) ? true : false;
 
-				CheckBox cb = (CheckBox) convertView
+				CheckBox cb = convertView
 						.findViewById(R.id.checkbox);
 
 				if (mode == MemberListMode.MemberListModeAdd.ordinal()) {
@@ -611,12 +611,12 @@ public class MemberList extends Activity {
 				// getString throws if "name" or "part" is missing. The catch below then leaves the
 				// recycled row's remaining views showing whatever they held before.
 				String name = obj.getString("name");
-				TextView tName = (TextView) convertView
+				TextView tName = convertView
 						.findViewById(R.id.name);
 				tName.setText(name);
 
 				String part = obj.getString("part");
-				TextView tPart = (TextView) convertView
+				TextView tPart = convertView
 						.findViewById(R.id.part);
 
 				if (part != null && !part.isEmpty()) {
@@ -627,7 +627,7 @@ public class MemberList extends Activity {
 					tPart.setVisibility(View.GONE);
 				}
 
-				TextView tAgree = (TextView) convertView
+				TextView tAgree = convertView
 						.findViewById(R.id.agree);
 				String agree = null;
 				if (obj.has("agree")) {
