@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import zallera.tkp_push_message.Static.StaticValue;
 
 /**
  * Views, adapter, list and selection are static, so every instance shares them. setList and
@@ -49,8 +50,8 @@ public class FragmentCurrentList extends Fragment implements AdapterView.OnItemC
         Intent intent2 = new Intent(mContext, MessageContent.class);
         intent2.putExtra("id", messageData.getId());
         // 1000 marks this list; the other message lists use 1001 and 1002.
-        intent2.putExtra("request_code", 1000);
-        startActivityForResult(intent2, 1000);
+        intent2.putExtra("request_code", StaticValue.INTENT.REQUEST_CODE_CURRENT_DATA);
+        startActivityForResult(intent2, StaticValue.INTENT.REQUEST_CODE_CURRENT_DATA);
     }
 
     public void setList(ArrayList<MessageData> arrayList) {

@@ -34,7 +34,7 @@ public class FragmentListAdaptor extends ArrayAdapter<MessageData> {
     public FragmentListAdaptor(Context context, int textViewResourceId, ArrayList<MessageData> objects) {
         super(context, textViewResourceId, objects);
         this.mMessageDataArrayList = objects;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.Adapter

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import zallera.tkp_push_message.Static.StaticValue;
 
 /**
  * All state is static and shared across instances. setList and changeList use the list view from
@@ -49,8 +50,8 @@ public class FragmentPastList extends Fragment implements AdapterView.OnItemClic
         Intent intent2 = new Intent(mContext, MessageContent.class);
         intent2.putExtra("id", messageData.getId());
         // 1001 identifies this list; the other lists use 1000 and 1002.
-        intent2.putExtra("request_code", 1001);
-        startActivityForResult(intent2, 1001);
+        intent2.putExtra("request_code", StaticValue.INTENT.REQUEST_CODE_PAST_DATA);
+        startActivityForResult(intent2, StaticValue.INTENT.REQUEST_CODE_PAST_DATA);
     }
 
     public void setList(ArrayList<MessageData> arrayList) {

@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import zallera.tkp_push_message.Static.StaticValue;
 import zallera.tkp_push_message.http.HttpPostCommAsyncTask;
 import zallera.tkp_push_message.issue.IssueList;
 import zallera.tkp_push_message.service.ForcedTerminationService;
@@ -386,7 +387,7 @@ public class Main extends Activity {
         // Result code 1999 from any child started with startActivityForResult means logout. Intro
         // is started with FLAG_ACTIVITY_CLEAR_TOP and this screen finishes, so the user cannot
         // navigate back into the logged-in screens.
-        if (resultCode == 1999) { // logout
+        if (resultCode == StaticValue.INTENT.RESULT_CODE_LOGOUT) { // logout
             Intent intent = new Intent(Main.this, Intro.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import zallera.tkp_push_message.Static.StaticValue;
 import zallera.tkp_push_message.http.HttpPostCommAsyncTask;
 import zallera.tkp_push_message.util.JSONUtil;
 import zallera.tkp_push_message.util.LogUtil;
@@ -98,8 +99,8 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
         if(seq > 0){
             Intent _Intent = new Intent(this, MessageContent.class);
             _Intent.putExtra("id", seq);
-            _Intent.putExtra("request_code", 1003);
-            startActivityForResult(_Intent, 1003);
+            _Intent.putExtra("request_code", StaticValue.INTENT.REQUEST_CODE_MAIN_DATA);
+            startActivityForResult(_Intent, StaticValue.INTENT.REQUEST_CODE_MAIN_DATA);
             return;
         }
 
@@ -221,7 +222,7 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
                     SharedPreferenceUtil.putBoolean(getApplicationContext(), "login", false);
                     TKPUtil.setBadge(getApplicationContext(),0);
                     // 1999 tells the caller that the user logged out.
-                    MessageMain.this.setResult(1999);
+                    MessageMain.this.setResult(StaticValue.INTENT.RESULT_CODE_LOGOUT);
                     MessageMain.this.finish();
                     break;
             }
@@ -325,7 +326,7 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
         // The message screen returns the request_code it was given as its result code, so 1000 to
         // 1002 name the source list and 1003 is the notification path.
         switch (resultCode){
-            case 1000:
+            case StaticValue.INTENT.REQUEST_CODE_CURRENT_DATA:
                 // seq is set only when the read state changed, so a missing or default -1 skips
                 // the update.
                 if(seq > 0){
@@ -333,19 +334,19 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
                     new FragmentCurrentList().changeList(seq, is_read);
                 }
                 break;
-            case 1001:
+            case StaticValue.INTENT.REQUEST_CODE_PAST_DATA:
                 if(seq > 0){
                     is_read = data.getBooleanExtra("is_read", false);
                     new FragmentPastList().changeList(seq, is_read);
                 }
                 break;
-            case 1002:
+            case StaticValue.INTENT.REQUEST_CODE_MPS_DATA:
                 if(seq > 0){
                     is_read = data.getBooleanExtra("is_read", false);
                     new FragmentMpsList().changeList(seq, is_read);
                 }
                 break;
-            case 1003:
+            case StaticValue.INTENT.REQUEST_CODE_MAIN_DATA:
                 // After a notification-opened message, the whole list is loaded for the first
                 // time.
                 getPushList();

@@ -11,6 +11,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import zallera.tkp_push_message.R;
@@ -88,8 +89,8 @@ public class CalendarDialog extends Dialog
         // Selectable range spans three years either side of the current year, e.g. 2021-01-01 to
         // 2027-12-31 when the current year is 2024. CalendarDay counts months from 0.
         mCalendar.state().edit()
-                .setMinimumDate(CalendarDay.from(thisYear - 3, 0, 1))
-                .setMaximumDate(CalendarDay.from(thisYear + 3, 11, 31))
+                .setMinimumDate(CalendarDay.from(thisYear - 3, Calendar.JANUARY, 1))
+                .setMaximumDate(CalendarDay.from(thisYear + 3, Calendar.DECEMBER, 31))
                 .commit();
         mCalendar.setOnDateChangedListener(new OnDateSelectedListener()
         {

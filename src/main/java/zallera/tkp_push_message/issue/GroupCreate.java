@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import zallera.tkp_push_message.R;
+import zallera.tkp_push_message.Static.StaticValue;
 import zallera.tkp_push_message.http.HttpPostCommAsyncTask;
 import zallera.tkp_push_message.util.DialogUtil;
 import zallera.tkp_push_message.util.JSONUtil;
@@ -146,7 +147,7 @@ public class GroupCreate extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1013 is the request code used below when opening MemberList to pick members.
-        if (requestCode == 1013) {
+        if (requestCode == StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST) {
             if (resultCode == RESULT_OK) {
                 // Replaces the whole selection with what the picker returns; the picker is given
                 // the current list, so earlier picks can be kept.
@@ -236,7 +237,7 @@ public class GroupCreate extends Activity {
                     // the same enum order.
                     intent.putExtra("mode", MemberList.MemberListMode.MemberListModeAdd.ordinal());
                     intent.putExtra("select_list", mSelectList.toString());
-                    startActivityForResult(intent, 1013);
+                    startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST);
                     break;
             }
 

@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zallera.tkp_push_message.R;
+import zallera.tkp_push_message.Static.StaticValue;
 import zallera.tkp_push_message.http.HttpPostCommAsyncTask;
 import zallera.tkp_push_message.util.DialogUtil;
 import zallera.tkp_push_message.util.JSONUtil;
@@ -130,7 +131,7 @@ public class GroupList extends Activity {
                                 int lastListOrder = JSONUtil.get(JSONUtil.get(mList, mList.length()-1), "order_no", 1);
                                 intent.putExtra("order",lastListOrder+1);
                                 // 1012 is the create request; on RESULT_OK the list is reloaded.
-                                startActivityForResult(intent, 1012);
+                                startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_GROUP_CREATE);
                             }
                         });
                     } else {
@@ -138,7 +139,7 @@ public class GroupList extends Activity {
                         // With no list loaded, 1 is assumed as for an entry without "order_no".
                         int lastListOrder = mList == null ? 1 : JSONUtil.get(JSONUtil.get(mList, mList.length()-1), "order_no", 1);
                         intent.putExtra("order",lastListOrder+1);
-                        startActivityForResult(intent, 1012);
+                        startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_GROUP_CREATE);
                     }
                     break;
             }
@@ -182,7 +183,7 @@ public class GroupList extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1012 returns from GroupCreate and 1013 from MemberList; success from either reloads the
         // groups from the server.
-        if (requestCode == 1012 || requestCode == 1013) {
+        if (requestCode == StaticValue.INTENT.REQUEST_CODE_GROUP_CREATE || requestCode == StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST) {
             if (resultCode == RESULT_OK) {
                 getGroup();
                 mIsGroupChanged = true;
@@ -324,7 +325,7 @@ public class GroupList extends Activity {
                                     intent.putExtra("mode", MemberList.MemberListMode.MemberListModeNormal.ordinal());
                                     intent.putExtra("group_id", group_id);
                                     intent.putExtra("name", name);
-                                    startActivityForResult(intent, 1013);
+                                    startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST);
                                 }
                             });
                         } else {
@@ -336,7 +337,7 @@ public class GroupList extends Activity {
                             intent.putExtra("mode", MemberList.MemberListMode.MemberListModeNormal.ordinal());
                             intent.putExtra("group_id", group_id);
                             intent.putExtra("name", name);
-                            startActivityForResult(intent, 1013);
+                            startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST);
                         }
                     }
                 });

@@ -37,6 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zallera.tkp_push_message.R;
+import zallera.tkp_push_message.Static.StaticValue;
 import zallera.tkp_push_message.http.HttpPostCommAsyncTask;
 import zallera.tkp_push_message.util.DialogUtil;
 import zallera.tkp_push_message.util.JSONUtil;
@@ -148,10 +149,10 @@ public class IssueCreate extends Activity {
             JSONArray json_array = JSONUtil.get(obj_code, iter.next().toString());
             // Only importance entries whose index 4 is "Y" are offered; a missing value counts as
             // "Y". Positions in mImportanceList match positions in the spinner.
-            if (JSONUtil.get(json_array, 4, "Y").equals("Y"))
+            if (JSONUtil.get(json_array, StaticValue.INDEX_CODE_USABLE, "Y").equals("Y"))
             {
                 mImportanceList.put(json_array);
-                arr_str.add(JSONUtil.get(json_array, 1,""));
+                arr_str.add(JSONUtil.get(json_array, StaticValue.INDEX_CODE_NAME,""));
             }
         }
 
@@ -168,7 +169,7 @@ public class IssueCreate extends Activity {
             JSONArray json_array = JSONUtil.get(obj_code, iter.next().toString());
             // Every division entry is listed, and list positions match spinner positions.
             mIssueCodeList.put(json_array);
-            arr_str.add(JSONUtil.get(json_array, 1,""));
+            arr_str.add(JSONUtil.get(json_array, StaticValue.INDEX_CODE_NAME,""));
         }
 
         arr_adapter =
@@ -250,14 +251,14 @@ public class IssueCreate extends Activity {
                     break;
                 case R.id.edit_group_btn:
                     Intent intent = new Intent(IssueCreate.this, GroupList.class);
-                    startActivityForResult(intent, 1011);
+                    startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_GROUP_LIST);
                     break;
                 case R.id.edit_observer_btn:
                     Intent intent_member3 = new Intent(IssueCreate.this, MemberList.class);
                     intent_member3.putExtra("mode", MemberList.MemberListMode.ObserverListModeAdd.ordinal());
                     intent_member3.putExtra("name", "참조자 추가");
                     intent_member3.putExtra("select_list", mObserverList.toString());
-                    startActivityForResult(intent_member3, 1016);
+                    startActivityForResult(intent_member3, StaticValue.INTENT.REQUEST_CODE_OBSERVER_LIST);
                     break;
                 case R.id.create_btn:
                     createIssue();
@@ -507,7 +508,7 @@ public class IssueCreate extends Activity {
                     Log.d("IssueCreate", "put select_list:" + mMemberList.toString());
                     intent.putExtra("select_list", mMemberList.toString());
                 }
-                startActivityForResult(intent, 1013);
+                startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST);
 
             }
             else {
@@ -729,12 +730,12 @@ public class IssueCreate extends Activity {
         String importance_code = JSONUtil.get(jobject, "importance_code", "");
         for(int i = 0; i < mImportanceList.length(); i++){
             JSONArray array = (JSONArray) JSONUtil.get(mImportanceList, i, new Object());
-            if(JSONUtil.get(array, 0, "").equals(importance_code)) mImportanceSpinner.setSelection(i);
+            if(JSONUtil.get(array, StaticValue.INDEX_CODE_ID, "").equals(importance_code)) mImportanceSpinner.setSelection(i);
         }
         String issue_code= JSONUtil.get(jobject, "issue_code", "");
         for(int i = 0; i < mIssueCodeList.length(); i++){
             JSONArray array = (JSONArray) JSONUtil.get(mIssueCodeList, i, new Object());
-            if(JSONUtil.get(array, 0, "").equals(issue_code)) mIssueCodeSpinner.setSelection(i);
+            if(JSONUtil.get(array, StaticValue.INDEX_CODE_ID, "").equals(issue_code)) mIssueCodeSpinner.setSelection(i);
         }
         String agreeneed= JSONUtil.get(jobject, "agreeneed", "");
         if(agreeneed.equals("Y")) mAgreeNeedSpinner.setSelection(0);
@@ -913,8 +914,8 @@ public class IssueCreate extends Activity {
             JSONUtil.put(jobject, "message", tempMsg);
             // Each code entry is an array whose index 0 holds the code value sent to the server
             // and whose index 1 holds the label shown in the spinner.
-            JSONUtil.put(jobject, "importance_code", mImportanceList.getJSONArray(tempImportance).getString(0));
-            JSONUtil.put(jobject, "issue_code", mIssueCodeList.getJSONArray(tempIssueCode).getString(0));
+            JSONUtil.put(jobject, "importance_code", mImportanceList.getJSONArray(tempImportance).getString(StaticValue.INDEX_CODE_ID));
+            JSONUtil.put(jobject, "issue_code", mIssueCodeList.getJSONArray(tempIssueCode).getString(StaticValue.INDEX_CODE_ID));
             // Spinner position 0 is "동의필요", so it maps to "Y"; any other position maps to "N".
             JSONUtil.put(jobject, "agreeneed", (agreeneed == 0?"Y":"N"));
             JSONUtil.put(jobject, "member", mMemberUserkey);
@@ -967,10 +968,10 @@ public class IssueCreate extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1011 returns from group editing, and the whole chain is reloaded because groups may have
         // changed.
-        if(requestCode == 1011 && resultCode == RESULT_OK ) {
+        if(requestCode == StaticValue.INTENT.REQUEST_CODE_GROUP_LIST && resultCode == RESULT_OK ) {
             getMainGroup();
         }
-        else if(requestCode == 1013 && resultCode == RESULT_OK ) {
+        else if(requestCode == StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST && resultCode == RESULT_OK ) {
             mMemberUserkey = "";
             mMemberList = JSONUtil.makeJSONArray(data.getStringExtra("select_list"));
             String str_member = "";
@@ -988,7 +989,7 @@ public class IssueCreate extends Activity {
             }
             mMembersTv.setText(mGroupName + " : " + str_member);
         }
-        else if(requestCode == 1016 && resultCode == RESULT_OK ) {
+        else if(requestCode == StaticValue.INTENT.REQUEST_CODE_OBSERVER_LIST && resultCode == RESULT_OK ) {
             mObserverUserKey = "";
             mObserverList = JSONUtil.makeJSONArray(data.getStringExtra("select_list"));
             String str_member = "";

@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zallera.tkp_push_message.R;
+import zallera.tkp_push_message.Static.StaticValue;
 import zallera.tkp_push_message.http.HttpPostCommAsyncTask;
 import zallera.tkp_push_message.util.DialogUtil;
 import zallera.tkp_push_message.util.JSONUtil;
@@ -158,7 +159,7 @@ public class IssueData extends Activity {
             intent.putExtra("data", data.toString());
             // 2000 tells the caller to replace its copy of the issue with the attached JSON
             // instead of reloading.
-            setResult(2000, intent);
+            setResult(StaticValue.INTENT.RESULT_CODE_ISSUE_DATA_MODIFY, intent);
             finish();
         } else
             super.onBackPressed();
@@ -234,7 +235,7 @@ public class IssueData extends Activity {
                     intent = new Intent();
                     // Set after startActivity, so a later finish still reports 2002 unless another
                     // setResult overrides it.
-                    setResult(2002, intent);
+                    setResult(StaticValue.INTENT.RESULT_CODE_BADGE_MODIFY, intent);
                     break;
                 case R.id.progress_ll:
                     showProgressSelectDialog();
@@ -282,7 +283,7 @@ public class IssueData extends Activity {
             } else if (MENU_MODIFY.equals(item.getTitle())) {
                 Intent intent = new Intent(IssueData.this, IssueCreate.class);
                 intent.putExtra("issue_id", issue_id);
-                startActivityForResult(intent, 1010);
+                startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_ISSUE_CREATE);
             } else if (MENU_DELETE.equals(item.getTitle())) {
                 // Deletion only runs on the positive button. On success, 2001 lets the caller drop
                 // or refresh the issue before this screen closes.
@@ -298,7 +299,7 @@ public class IssueData extends Activity {
                                 @Override
                                 public void onResult(String strResult) {
                                     Toast.makeText(IssueData.this, "이슈를 삭제하였습니다.", Toast.LENGTH_SHORT).show();
-                                    setResult(2001);
+                                    setResult(StaticValue.INTENT.RESULT_CODE_ISSUE_DATA_DELETE);
                                     finish();
                                 }
                             });
@@ -355,7 +356,7 @@ public class IssueData extends Activity {
                     @Override
                     public void onResult(String strResult) {
                         Toast.makeText(IssueData.this, "이슈를 진행중으로 변경하였습니다.", Toast.LENGTH_SHORT).show();
-                        setResult(2001);
+                        setResult(StaticValue.INTENT.RESULT_CODE_ISSUE_DATA_DELETE);
                         finish();
                     }
                 });
@@ -368,7 +369,7 @@ public class IssueData extends Activity {
                 intent.putExtra("insert_id", JSONUtil.get(data, "insert_id", ""));
                 // The request codes 1010, 1013 and 1016 must match those checked in
                 // onActivityResult.
-                startActivityForResult(intent, 1013);
+                startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST);
             } else if (MENU_ADD_OBSERVER.equals(item.getTitle())) {
                 Intent intent = new Intent(IssueData.this, MemberList.class);
                 intent.putExtra("mode", MemberList.MemberListMode.ObserverListModeEdit.ordinal());
@@ -381,7 +382,7 @@ public class IssueData extends Activity {
                 intent.putExtra("name", "참조자 추가");
                 intent.putExtra("select_list", observers.toString());
                 intent.putExtra("insert_id", JSONUtil.get(data, "insert_id", ""));
-                startActivityForResult(intent, 1016);
+                startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_OBSERVER_LIST);
             }
             return false;
         }
@@ -460,25 +461,25 @@ public class IssueData extends Activity {
                     // Code info is read by position: index 1 is the label and index 3 is a colour
                     // string. White and an empty label are used when either is missing.
                     JSONArray arr_imp = (JSONArray) TKPUtil.getIssueCodeInfo(importance);
-                    int color = Color.parseColor(JSONUtil.get(arr_imp, 3, "#FFFFFF"));
-                    mImportanceTv.setText(JSONUtil.get(arr_imp, 1, ""));
+                    int color = Color.parseColor(JSONUtil.get(arr_imp, StaticValue.INDEX_CODE_VAL, "#FFFFFF"));
+                    mImportanceTv.setText(JSONUtil.get(arr_imp, StaticValue.INDEX_CODE_NAME, ""));
                     // A fresh Drawable is fetched for each badge so each colour filter is applied
                     // to its own object.
                     Drawable mDrawable = IssueData.this.getResources().getDrawable(R.drawable.round);
                     mDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                     // View.setBackground exists only from API 16, so older devices use the
                     // deprecated setter.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         mImportanceTv.setBackgroundDrawable(mDrawable);
                     else
                         mImportanceTv.setBackground(mDrawable);
 
                     arr_imp = (JSONArray) TKPUtil.getIssueCodeInfo(issue_code);
-                    color = Color.parseColor(JSONUtil.get(arr_imp, 3, "#FFFFFF"));
-                    mIssueCodeTv.setText(JSONUtil.get(arr_imp, 1, ""));
+                    color = Color.parseColor(JSONUtil.get(arr_imp, StaticValue.INDEX_CODE_VAL, "#FFFFFF"));
+                    mIssueCodeTv.setText(JSONUtil.get(arr_imp, StaticValue.INDEX_CODE_NAME, ""));
                     mDrawable = IssueData.this.getResources().getDrawable(R.drawable.round);
                     mDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         mIssueCodeTv.setBackgroundDrawable(mDrawable);
                     else
                         mIssueCodeTv.setBackground(mDrawable);
@@ -489,7 +490,7 @@ public class IssueData extends Activity {
                     mAgreeNeedTv.setText("Y".equals(agreeneed) ? "동의필요" : "동의미필요");
                     mDrawable = IssueData.this.getResources().getDrawable(R.drawable.round);
                     mDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         mAgreeNeedTv.setBackgroundDrawable(mDrawable);
                     else
                         mAgreeNeedTv.setBackground(mDrawable);
@@ -725,7 +726,7 @@ public class IssueData extends Activity {
                 JSONUtil.put(param, "message", message);
                 JSONUtil.put(param, "type", "complete");
                 sendTalk(param);
-                setResult(2001);
+                setResult(StaticValue.INTENT.RESULT_CODE_ISSUE_DATA_DELETE);
                 finish();
             }
         });
@@ -765,13 +766,13 @@ public class IssueData extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Each edit screen returning RESULT_OK triggers a full reload. talk is already cleared, so
         // only the agreement prompt can reappear.
-        if (requestCode == 1010 && resultCode == RESULT_OK) {
+        if (requestCode == StaticValue.INTENT.REQUEST_CODE_ISSUE_CREATE && resultCode == RESULT_OK) {
             getIssueData(issue_id);
             is_updated = true;
-        } else if (requestCode == 1013 && resultCode == RESULT_OK) {
+        } else if (requestCode == StaticValue.INTENT.REQUEST_CODE_MEMBER_LIST && resultCode == RESULT_OK) {
             getIssueData(issue_id);
             is_updated = true;
-        } else if (requestCode == 1016 && resultCode == RESULT_OK) {
+        } else if (requestCode == StaticValue.INTENT.REQUEST_CODE_OBSERVER_LIST && resultCode == RESULT_OK) {
             getIssueData(issue_id);
             is_updated = true;
         }

@@ -85,7 +85,7 @@ public class IssueList extends Activity {
         if (mIssueCode.isEmpty()) {
             mNavTitle.setText("전체 이슈");
         } else {
-            String name = JSONUtil.get((JSONArray) TKPUtil.getIssueCodeInfo(mIssueCode), 1, "");
+            String name = JSONUtil.get((JSONArray) TKPUtil.getIssueCodeInfo(mIssueCode), StaticValue.INDEX_CODE_NAME, "");
             mNavTitle.setText(name == null || name.isEmpty() ? "이슈" : name);
         }
 
@@ -267,10 +267,10 @@ public class IssueList extends Activity {
             // index 1 is the label and index 3 the colour, as on the detail screen
             JSONArray arr_imp = (JSONArray) TKPUtil.getIssueCodeInfo(JSONUtil.get(item, "importance_code", ""));
             TextView importanceTv = convertView.findViewById(R.id.importance);
-            String label = JSONUtil.get(arr_imp, 1, "");
+            String label = JSONUtil.get(arr_imp, StaticValue.INDEX_CODE_NAME, "");
             importanceTv.setText(label);
             importanceTv.setVisibility(label == null || label.isEmpty() ? View.GONE : View.VISIBLE);
-            int color = Color.parseColor(JSONUtil.get(arr_imp, 3, "#FFFFFF"));
+            int color = Color.parseColor(JSONUtil.get(arr_imp, StaticValue.INDEX_CODE_VAL, "#FFFFFF"));
             Drawable drawable = context.getResources().getDrawable(R.drawable.round);
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             importanceTv.setBackground(drawable);

@@ -56,6 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zallera.tkp_push_message.R;
+import zallera.tkp_push_message.Static.StaticValue;
 import zallera.tkp_push_message.http.HttpPostCommAsyncTask;
 import zallera.tkp_push_message.http.ImageSender;
 import zallera.tkp_push_message.issue.imageSwiper.IssueTalkImageSwiper;
@@ -421,7 +422,7 @@ public class IssueTalk extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1015) {
+        if (requestCode == StaticValue.INTENT.REQUEST_EXTERNAL_STORAGE) {
             for (int i = 0; i < permissions.length; ++i) {
                 String permission = permissions[i];
                 int grant = grantResults[i];
@@ -528,9 +529,9 @@ public class IssueTalk extends Activity {
                     Log.d("sjchoi", "take_picture click");
 
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                        ActivityCompat.requestPermissions(IssueTalk.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1015);
+                        ActivityCompat.requestPermissions(IssueTalk.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, StaticValue.INTENT.REQUEST_EXTERNAL_STORAGE);
                     } else if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                            ActivityCompat.requestPermissions(IssueTalk.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1015);
+                            ActivityCompat.requestPermissions(IssueTalk.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, StaticValue.INTENT.REQUEST_EXTERNAL_STORAGE);
                     } else {
                         getPicture();
                     }

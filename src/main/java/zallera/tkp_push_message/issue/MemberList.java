@@ -32,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zallera.tkp_push_message.R;
+import zallera.tkp_push_message.Static.StaticValue;
 import zallera.tkp_push_message.http.HttpPostCommAsyncTask.OnHttpPostCommAsyncTaskListener;
 import zallera.tkp_push_message.util.DialogUtil;
 import zallera.tkp_push_message.util.JSONUtil;
@@ -404,7 +405,7 @@ public class MemberList extends Activity {
 								intent.putExtra("group_id", group_id);
 								// Request code 1012 is the one onActivityResult checks before
 								// reloading the group.
-								startActivityForResult(intent, 1012);
+								startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_GROUP_CREATE);
 							} else if ("그룹 삭제".equals(item.getTitle())) {
 
 								DialogUtil
@@ -770,7 +771,7 @@ public class MemberList extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// After a successful group edit, the title and member list are refreshed. The flag makes
 		// back navigation return RESULT_OK to the caller.
-		if (requestCode == 1012 && resultCode == RESULT_OK) {
+		if (requestCode == StaticValue.INTENT.REQUEST_CODE_GROUP_CREATE && resultCode == RESULT_OK) {
 			// Kept in name too, so the next group edit starts from the new name.
 			name = data.getStringExtra("name");
 			mNavTitle.setText(name);
