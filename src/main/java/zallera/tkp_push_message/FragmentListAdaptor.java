@@ -18,12 +18,12 @@ import zallera.tkp_push_message.util.TKPUtil;
  * which getView reads and setList replaces.
  */
 public class FragmentListAdaptor extends ArrayAdapter<MessageData> {
-    private ImageView mAttatchImageView;
+    private ImageView mAttachImageView;
     private TextView mContentTextView;
     private TextView mDateTextView;
     private ArrayList<MessageData> mMessageDataArrayList;
     private ImageView mReadImageView;
-    private ImageView mTageImageView;
+    private ImageView mTagImageView;
     private TextView mTitleTextView;
     private LayoutInflater inflater = null;
     private MessageData mMessageData = null;
@@ -48,9 +48,9 @@ public class FragmentListAdaptor extends ArrayAdapter<MessageData> {
         // to the constructor. A list passed to setList must be at least that long.
         this.mMessageData = this.mMessageDataArrayList.get(position);
         this.mReadImageView = convertView.findViewById(R.id.message_read);
-        this.mAttatchImageView = convertView.findViewById(R.id.message_attach);
+        this.mAttachImageView = convertView.findViewById(R.id.message_attach);
         this.mContentTextView = convertView.findViewById(R.id.message_content);
-        this.mTageImageView = convertView.findViewById(R.id.message_tag_icon);
+        this.mTagImageView = convertView.findViewById(R.id.message_tag_icon);
         this.mTitleTextView = convertView.findViewById(R.id.message_title);
         this.mDateTextView = convertView.findViewById(R.id.message_date);
         this.send_content_layout = convertView.findViewById(R.id.send_content_layout);
@@ -74,16 +74,16 @@ public class FragmentListAdaptor extends ArrayAdapter<MessageData> {
                 // Element 1 of the tag info holds a drawable id as text. A non-numeric value
                 // throws NumberFormatException.
                 int resource = Integer.parseInt(taginfo.get(1).toString());
-                this.mTageImageView.setImageResource(resource);
+                this.mTagImageView.setImageResource(resource);
             } else {
-                this.mTageImageView.setImageDrawable(null);
+                this.mTagImageView.setImageDrawable(null);
             }
             // The picture icon appears only when the image flag reads true; otherwise it is
             // cleared for the same recycling reason.
             if (Boolean.valueOf(this.mMessageData.getImage()).booleanValue()) {
-                this.mAttatchImageView.setImageResource(R.drawable.picture);
+                this.mAttachImageView.setImageResource(R.drawable.picture);
             } else {
-                this.mAttatchImageView.setImageDrawable(null);
+                this.mAttachImageView.setImageDrawable(null);
             }
             this.mContentTextView.setText(this.mMessageData.getContent());
         }

@@ -89,12 +89,12 @@ public class Intro extends Activity {
 	    		Toast.makeText(Intro.this, "\uc0c8\ub85c\uc6b4 \uae30\ub2a5\uc774 \ucd94\uac00\ub418\uc5c8\uc2b5\ub2c8\ub2e4.\n\ub2e4\uc2dc \ub85c\uadf8\uc778\ud574 \uc8fc\uc138\uc694.", Toast.LENGTH_SHORT).show();
 	    		initialise();
 				setClickListener();
-				setListnerToRootView();
+				setListenerToRootView();
 			}
 		} else {
 			initialise();
 			setClickListener();
-			setListnerToRootView();
+			setListenerToRootView();
 		}
 	}
 
@@ -170,7 +170,7 @@ public class Intro extends Activity {
 		}
 	};
 	
-	public void setListnerToRootView(){
+	public void setListenerToRootView(){
         final View activityRootView = getWindow().getDecorView().findViewById(android.R.id.content);
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 

@@ -34,7 +34,7 @@ import zallera.tkp_push_message.util.LogUtil;
  */
 public class JoinMember extends Activity {
 	private static final int CODE_NOT_MEMBER = 401;
-	private static final int CODE_ALREAD_APPLY = 402;
+	private static final int CODE_ALREADY_APPLIED = 402;
 	private LinearLayout mLinearLayout;
 	private EditText mNameEdittext;
 	private EditText mPhonenumberEdittext;
@@ -50,7 +50,7 @@ public class JoinMember extends Activity {
 		setContentView(R.layout.join_member);
 		initialise();
 		setClickListener();
-		setListnerToRootView();
+		setListenerToRootView();
         getGroup();
 	}
 
@@ -114,8 +114,8 @@ public class JoinMember extends Activity {
 					DialogUtil.showDefaultAlertDialog(JoinMember.this, "\ubd80\uc11c \uc815\ubcf4\ub97c \uac00\uc838\uc624\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4", null);
 				} else {
 					hideKeyboard();
-					String group_id1 = group_id.get((int)mDepartmentSpinner.getSelectedItemId());
-					applyMember(name, phone_no, group_id1);
+					String selected_group_id = group_id.get((int)mDepartmentSpinner.getSelectedItemId());
+					applyMember(name, phone_no, selected_group_id);
 				}
 				
 				break;
@@ -132,7 +132,7 @@ public class JoinMember extends Activity {
 		imm.hideSoftInputFromWindow(mLinearLayout.getWindowToken(), 0);
 	}
 	
-	 public void setListnerToRootView(){
+	 public void setListenerToRootView(){
 	        final View activityRootView = getWindow().getDecorView().findViewById(android.R.id.content);
 	        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 
@@ -227,7 +227,7 @@ public class JoinMember extends Activity {
 					err_msg_user = "\ub4f1\ub85d\ub418\uc9c0 \uc54a\uc740 \uad6c\uc131\uc6d0\uc785\ub2c8\ub2e4\n\uad6c\uc131\uc6d0 \uc815\ubcf4\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694";
 					break;
 					
-				case CODE_ALREAD_APPLY:
+				case CODE_ALREADY_APPLIED:
 					err_msg_user = "\uc774\ubbf8 \uc0ac\uc6a9\uc2e0\uccad\uc774 \uc644\ub8cc\ub418\uc5c8\uc2b5\ub2c8\ub2e4";
 					break;
 

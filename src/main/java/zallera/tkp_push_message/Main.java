@@ -189,8 +189,8 @@ public class Main extends Activity {
         JSONUtil.put(json, "service", "zallera.tkp_push_message");
         // An ostype of 2 identifies this client's platform to the version service.
         JSONUtil.put(json, "ostype", 2);
-        HttpPostCommAsyncTask postException = new HttpPostCommAsyncTask(this, json);
-        postException.setOnHttpPostCommAsyncTaskListener(new HttpPostCommAsyncTask.OnHttpPostCommAsyncTaskListener() {
+        HttpPostCommAsyncTask versionTask = new HttpPostCommAsyncTask(this, json);
+        versionTask.setOnHttpPostCommAsyncTaskListener(new HttpPostCommAsyncTask.OnHttpPostCommAsyncTaskListener() {
             @Override
             public void onError(int errCode, String errMsg) {
                 LogUtil.LogD(Main.this, "ver err_code : " + errCode + ", err_msg : " + errMsg);
@@ -238,7 +238,7 @@ public class Main extends Activity {
                 }
             }
         });
-        postException.execute();
+        versionTask.execute();
     }
 
     /**

@@ -38,7 +38,7 @@ import zallera.tkp_push_message.util.TKPUtil;
 public class MessageContent extends Activity {
     private TextView mMessageTitleTextview,
             mMessageSenderTextview,
-            mMssageDateTextview,
+            mMessageDateTextview,
             mMessageContentTextview;
     private LinearLayout mMessageContentLayout;
     private ImageButton mMessageConfirmButton;
@@ -81,7 +81,7 @@ public class MessageContent extends Activity {
     public void initialise(){
         mMessageTitleTextview = findViewById(R.id.messege_list_item_title_content);
         mMessageSenderTextview = findViewById(R.id.messege_list_item_sender_content);
-        mMssageDateTextview = findViewById(R.id.messege_list_item_date_content);
+        mMessageDateTextview = findViewById(R.id.messege_list_item_date_content);
         mMessageContentTextview = findViewById(R.id.message_content_textview);
         mMessageConfirmButton = findViewById(R.id.message_confirm_button);
         mMessageContentLayout = findViewById(R.id.contentLayout);
@@ -105,7 +105,7 @@ public class MessageContent extends Activity {
             int id = v.getId();
             switch(id){
                 case R.id.message_confirm_button:
-                    buttonable();
+                    confirmMessage();
                     break;
                 case R.id.contentLayout:
                     Log.d("click","click");
@@ -115,7 +115,7 @@ public class MessageContent extends Activity {
         }
     };
 
-    private void buttonable(){
+    private void confirmMessage(){
         // Guards against sending a second read request and lowering the badge twice for the same
         // message.
         if(!is_read)
@@ -227,7 +227,7 @@ public class MessageContent extends Activity {
                 mMessageTitleTextview.setText(title);
                 mMessageSenderTextview.setText(sender);
 
-                mMssageDateTextview.setText(date);
+                mMessageDateTextview.setText(date);
                 mMessageContentTextview.setText(content);
 
                 if (tag != null && !"".equals(tag)) {

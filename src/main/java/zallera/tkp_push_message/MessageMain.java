@@ -68,7 +68,7 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
         super.onCreate(savedInstanceState);
         setContentView(R.layout.message);
         initialise();
-        setClicktener();
+        setClickListener();
         setTabLayout();
 
         mMessageMainAdapter = new MessageMainAdapter(getSupportFragmentManager(), mTabLayout.getTabCount());
@@ -148,7 +148,7 @@ public class MessageMain extends AppCompatActivity implements SwipeRefreshLayout
      * Event meathod
      */
 
-    private void setClicktener() {
+    private void setClickListener() {
         mNavLeft.setOnClickListener(clickListener);
         mNavRight.setOnClickListener(clickListener);
         mSideMenuListview.setOnItemClickListener(itemClickListener);

@@ -117,8 +117,8 @@ public class HttpPostCommAsyncTask extends AsyncTask<Void, Integer, JSONObject> 
                 Iterator<String> keys = params.keys();
                 while (keys.hasNext()) {
                     String key = keys.next().toString();
-                    Object vlaue = params.get(key);
-                    list.add(new BasicNameValuePair(key, vlaue.toString()));
+                    Object value = params.get(key);
+                    list.add(new BasicNameValuePair(key, value.toString()));
                 }
 
                 LogUtil.LogD(context, "params:" + list.toString());

@@ -259,14 +259,14 @@ public class TkpFirebaseMessagingService extends FirebaseMessagingService {
 	private PendingIntent getPendingIntent(Map<String, String> data, Context context)
 	{
 		int						sno									=	getSeqFromData(data);
-		int						talkId								=	getIssueIdFromData(data);
+		int						issueId								=	getIssueIdFromData(data);
 		Intent					intent								=	new Intent(context, Intro.class);
 								intent.putExtra("seq", sno);
-								intent.putExtra("issue_id", talkId);
+								intent.putExtra("issue_id", issueId);
 								intent.putExtra("type", data.get("type"));
 								intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		return PendingIntent.getActivity(context, talkId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getActivity(context, issueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**

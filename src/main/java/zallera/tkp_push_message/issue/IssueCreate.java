@@ -191,8 +191,8 @@ public class IssueCreate extends Activity {
 
         mEditGroupBtn = findViewById(R.id.edit_group_btn);
         mEditGroupBtn.setOnClickListener(clickListener);
-        mEditGroupBtn = findViewById(R.id.edit_observer_btn);
-        mEditGroupBtn.setOnClickListener(clickListener);
+        mEditObserverBtn = findViewById(R.id.edit_observer_btn);
+        mEditObserverBtn.setOnClickListener(clickListener);
 
         mGroupScroll = findViewById(R.id.group_scroll);
         mGroupContainer = findViewById(R.id.group_container);
@@ -232,7 +232,7 @@ public class IssueCreate extends Activity {
         mMainGroupList = new JSONArray();
         mObserverList = new JSONArray();
         mMainGroupSpinner = findViewById(R.id.main_group_spinner);
-        mMainGroupSpinner.setOnItemSelectedListener(mainGroupItemSelectLisner);
+        mMainGroupSpinner.setOnItemSelectedListener(mainGroupItemSelectListener);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -254,11 +254,11 @@ public class IssueCreate extends Activity {
                     startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_GROUP_LIST);
                     break;
                 case R.id.edit_observer_btn:
-                    Intent intent_member3 = new Intent(IssueCreate.this, MemberList.class);
-                    intent_member3.putExtra("mode", MemberList.MemberListMode.ObserverListModeAdd.ordinal());
-                    intent_member3.putExtra("name", "참조자 추가");
-                    intent_member3.putExtra("select_list", mObserverList.toString());
-                    startActivityForResult(intent_member3, StaticValue.INTENT.REQUEST_CODE_OBSERVER_LIST);
+                    Intent intent_observer_add = new Intent(IssueCreate.this, MemberList.class);
+                    intent_observer_add.putExtra("mode", MemberList.MemberListMode.ObserverListModeAdd.ordinal());
+                    intent_observer_add.putExtra("name", "참조자 추가");
+                    intent_observer_add.putExtra("select_list", mObserverList.toString());
+                    startActivityForResult(intent_observer_add, StaticValue.INTENT.REQUEST_CODE_OBSERVER_LIST);
                     break;
                 case R.id.create_btn:
                     createIssue();
@@ -270,22 +270,22 @@ public class IssueCreate extends Activity {
                         return;
                     }
 
-                    Intent intent_member2 = new Intent(IssueCreate.this, MemberList.class);
-                    intent_member2.putExtra("mode", MemberList.MemberListMode.MemberListModeView.ordinal());
-                    intent_member2.putExtra("name", mGroupName);
-                    intent_member2.putExtra("select_list", mMemberList.toString());
-                    startActivity(intent_member2);
+                    Intent intent_member = new Intent(IssueCreate.this, MemberList.class);
+                    intent_member.putExtra("mode", MemberList.MemberListMode.MemberListModeView.ordinal());
+                    intent_member.putExtra("name", mGroupName);
+                    intent_member.putExtra("select_list", mMemberList.toString());
+                    startActivity(intent_member);
                     break;
                 case R.id.observers_tv:
                     if(mObserverList == null || mObserverList.length() == 0 || mObserversTv.getText().toString().isEmpty()){
                         return;
                     }
 
-                    Intent intent_member = new Intent(IssueCreate.this, MemberList.class);
-                    intent_member.putExtra("mode", MemberList.MemberListMode.ObserverListModeView.ordinal());
-                    intent_member.putExtra("name", "참조자");
-                    intent_member.putExtra("select_list", mObserverList.toString());
-                    startActivity(intent_member);
+                    Intent intent_observer = new Intent(IssueCreate.this, MemberList.class);
+                    intent_observer.putExtra("mode", MemberList.MemberListMode.ObserverListModeView.ordinal());
+                    intent_observer.putExtra("name", "참조자");
+                    intent_observer.putExtra("select_list", mObserverList.toString());
+                    startActivity(intent_observer);
                     break;
             }
         }
@@ -303,15 +303,15 @@ public class IssueCreate extends Activity {
     };
 
     private void getListenerAboutKeyboard() {
-        final View dialogView = getWindow().getDecorView();
+        final View decorView = getWindow().getDecorView();
 
         // 키보드가 보이면 내용 입력란이 가려지지 않도록 화면을 올림
-        dialogView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect windowVisibleDisplayFrame = new Rect();
 
             @Override
             public void onGlobalLayout() {
-                dialogView.getWindowVisibleDisplayFrame(windowVisibleDisplayFrame);
+                decorView.getWindowVisibleDisplayFrame(windowVisibleDisplayFrame);
 
                 // The difference between the root layout height and the visible frame height
                 // stands for the keyboard height. The layout is moved up by that amount only when
@@ -478,10 +478,10 @@ public class IssueCreate extends Activity {
             if(!(v instanceof TextView)) return;
 
             for(int i = 0; i < mGroupContainer.getChildCount(); i++) {
-                View textView = mGroupContainer.getChildAt(i);
-                if (textView instanceof TextView) {
-                    textView.setSelected(false);
-                    ((TextView) textView).setTextColor(IssueCreate.this.getResources().getColor(R.color.issue_text_color));
+                View child = mGroupContainer.getChildAt(i);
+                if (child instanceof TextView) {
+                    child.setSelected(false);
+                    ((TextView) child).setTextColor(IssueCreate.this.getResources().getColor(R.color.issue_text_color));
                 }
             }
 
@@ -520,8 +520,8 @@ public class IssueCreate extends Activity {
                     public void onResult(final String result) {
                         LogUtil.LogD(IssueCreate.this, result);
                         LogUtil.LogD(IssueCreate.this, "memberUserkey: " + mMemberUserkey);
-                        JSONObject jobject2 = JSONUtil.makeJSONObject(result);
-                        JSONArray json_array = JSONUtil.get(jobject2, "list");
+                        JSONObject json_result = JSONUtil.makeJSONObject(result);
+                        JSONArray json_array = JSONUtil.get(json_result, "list");
                         mMemberList = json_array;
                         String str_member = "";
                         for (int a = 0; a < json_array.length(); a++) {
@@ -548,7 +548,7 @@ public class IssueCreate extends Activity {
         }
     };
 
-    private AdapterView.OnItemSelectedListener mainGroupItemSelectLisner = new AdapterView.OnItemSelectedListener() {
+    private AdapterView.OnItemSelectedListener mainGroupItemSelectListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             // Position 0 is the placeholder. It clears the selection only when the current key
             // points to one of the main groups, so a selection made with a button or a member list
@@ -594,8 +594,8 @@ public class IssueCreate extends Activity {
                         public void onResult(final String result) {
                             LogUtil.LogD(IssueCreate.this, result);
                             LogUtil.LogD(IssueCreate.this, "memberUserkey: " + mMemberUserkey);
-                            JSONObject jobject2 = JSONUtil.makeJSONObject(result);
-                            JSONArray json_array = JSONUtil.get(jobject2, "list");
+                            JSONObject json_result = JSONUtil.makeJSONObject(result);
+                            JSONArray json_array = JSONUtil.get(json_result, "list");
                             mMemberList = json_array;
                             String str_member = "";
                             for (int a = 0; a < json_array.length(); a++) {
@@ -669,8 +669,8 @@ public class IssueCreate extends Activity {
                 LinearLayout.LayoutParams params;
                 // The left margin is 10dp converted to pixels. For example, a density of 3.0 gives
                 // 30px.
-                float mDpi = Resources.getSystem().getDisplayMetrics().density;
-                layoutParams.setMargins((int)(mDpi*10f),0,0,0);
+                float density = Resources.getSystem().getDisplayMetrics().density;
+                layoutParams.setMargins((int)(density*10f),0,0,0);
                 params = new LinearLayout.LayoutParams(layoutParams);
 
                 view.setLayoutParams(params);

@@ -43,7 +43,7 @@ public class IssueData extends Activity {
 
     private TextView mNavLeft;
     private TextView mNavRight;
-    private TextView mtitleTv;
+    private TextView mTitleTv;
     private TextView mImportanceTv;
     private TextView mIssueCodeTv;
     private TextView mAgreeNeedTv;
@@ -128,7 +128,7 @@ public class IssueData extends Activity {
         mNavRight = findViewById(R.id.navi_right);
         mNavRight.setOnClickListener(clickListener);
 
-        mtitleTv = findViewById(R.id.title_tv);
+        mTitleTv = findViewById(R.id.title_tv);
         mImportanceTv = findViewById(R.id.importance);
         mIssueCodeTv = findViewById(R.id.issue_code);
         mAgreeNeedTv = findViewById(R.id.agree_need);
@@ -182,8 +182,8 @@ public class IssueData extends Activity {
                     // Defaults to "Y" when the field is absent, so an issue with no flag takes the
                     // agreement-request path.
                     String agreeneed = JSONUtil.get(data, "agreeneed", "Y");
-                    PopupMenu friendsPopup = new PopupMenu(IssueData.this, v);
-                    Menu menu = friendsPopup.getMenu();
+                    PopupMenu actionPopup = new PopupMenu(IssueData.this, v);
+                    Menu menu = actionPopup.getMenu();
                     if (userkey.equals(insert_id)) {
                         menu.add(MENU_ADD_MEMBER);
                         menu.add(MENU_ADD_OBSERVER);
@@ -218,8 +218,8 @@ public class IssueData extends Activity {
                         } else
                             menu.add(MENU_ADD_OBSERVER);
                     }
-                    friendsPopup.setOnMenuItemClickListener(menuItemClickListener);
-                    friendsPopup.show();
+                    actionPopup.setOnMenuItemClickListener(menuItemClickListener);
+                    actionPopup.show();
                     break;
                 case R.id.enter_talk_btn:
                     Intent intent = new Intent(IssueData.this, IssueTalk.class);
@@ -450,7 +450,7 @@ public class IssueData extends Activity {
                     String state = JSONUtil.get(data, "state", "");
                     String insert_id = JSONUtil.get(data, "insert_id", "");
 
-                    mtitleTv.setText(title);
+                    mTitleTv.setText(title);
                     ImageView star = findViewById(R.id.star);
                     // Only the "importance_0" code shows the star.
                     if ("importance_0".equals(importance)) {

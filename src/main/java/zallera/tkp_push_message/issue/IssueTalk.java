@@ -83,7 +83,7 @@ public class IssueTalk extends Activity {
     private WebView mTalkWebView;
 
     // board list
-    private RecyclerView mBolierplateList;
+    private RecyclerView mBoilerplateList;
     private BoilerplateListAdapter mAdapter;
 
     // utils
@@ -236,9 +236,9 @@ public class IssueTalk extends Activity {
         mMsgEt.setSelection(mMsgEt.getText().length());
 
         // board list
-        mBolierplateList = findViewById(R.id.boilerplate_list);
+        mBoilerplateList = findViewById(R.id.boilerplate_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        mBolierplateList.setLayoutManager(layoutManager);
+        mBoilerplateList.setLayoutManager(layoutManager);
         getBoilerplate();
     }
 
@@ -308,7 +308,7 @@ public class IssueTalk extends Activity {
     private void sendTalk() {
         String message = mMsgEt.getText().toString().trim();
 
-        if (message.isEmpty() == true) {
+        if (message.isEmpty()) {
             return;
         }
 
@@ -450,7 +450,7 @@ public class IssueTalk extends Activity {
 
                 // 0개이면, 보일러플레이트 미사용, 1개이상이면 보일러플레이트 사용
                 if (list != null && list.length() != 0) {
-                    mBolierplateList.setVisibility(View.VISIBLE);
+                    mBoilerplateList.setVisibility(View.VISIBLE);
                     mAdapter = new BoilerplateListAdapter(IssueTalk.this, list, new OnItemClickListener() {
                         @Override
                         public void onItemClick(JSONObject item){
@@ -458,9 +458,9 @@ public class IssueTalk extends Activity {
                             mMsgEt.getText().insert(mMsgEt.getSelectionStart(), insertedBoilerplate);
                         }
                     });
-                    mBolierplateList.setAdapter(mAdapter);
+                    mBoilerplateList.setAdapter(mAdapter);
                 } else {
-                    mBolierplateList.setVisibility(View.GONE);
+                    mBoilerplateList.setVisibility(View.GONE);
                 }
             }
 

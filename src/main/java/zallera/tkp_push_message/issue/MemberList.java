@@ -155,24 +155,24 @@ public class MemberList extends Activity {
 				Log.d("#####", "itemclick: " + userkey);
 				if (mode == MemberListMode.MemberListModeAdd.ordinal()
 						|| mode == MemberListMode.ObserverListModeAdd.ordinal()) {
-					mAdapter.setChecked(userkey);
+					mAdapter.toggleChecked(userkey);
 					mAdapter.notifyDataSetChanged();
 				} else if (mode == MemberListMode.MemberListModeEdit.ordinal()) {
 					// In edit modes, members that were already registered are locked and only show
 					// a toast. Newly checked rows can still be toggled.
-					if (mAdapter.isFixedChecked.contains(userkey)) {
+					if (mAdapter.lockedUserkeys.contains(userkey)) {
 						Toast.makeText(MemberList.this, "등록된 참여자를 삭제할 수는 없습니다.",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						mAdapter.setChecked(userkey);
+						mAdapter.toggleChecked(userkey);
 						mAdapter.notifyDataSetChanged();
 					}
 				} else if (mode == MemberListMode.ObserverListModeEdit.ordinal()) {
-					if (mAdapter.isFixedChecked.contains(userkey)) {
+					if (mAdapter.lockedUserkeys.contains(userkey)) {
 						Toast.makeText(MemberList.this, "등록된 참조자를 삭제할 수는 없습니다.",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						mAdapter.setChecked(userkey);
+						mAdapter.toggleChecked(userkey);
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -483,20 +483,20 @@ public class MemberList extends Activity {
 		private JSONArray list = null;
 		private JSONArray filterList = null;
 		/**
-		 * Userkeys of the locked members, kept by userkey like isChecked so the lock still holds
-		 * while the list is filtered.
+		 * Userkeys of the locked members, kept like checkedUserkeys so the lock still holds while
+		 * the list is filtered.
 		 */
-		private ArrayList<String> isFixedChecked;
+		private ArrayList<String> lockedUserkeys;
 		private Filter listFilter;
 
-		private ArrayList<String> isChecked;
+		private ArrayList<String> checkedUserkeys;
 
 		public MemberListAdapter(Context context, JSONArray list) {
 			this.context = context;
 			this.list = list;
 			this.filterList = list;
-			isChecked = new ArrayList<String>();
-			isFixedChecked = new ArrayList<String>();
+			checkedUserkeys = new ArrayList<String>();
+			lockedUserkeys = new ArrayList<String>();
 
 			// Members already in mSelectList start checked. They are locked against unchecking
 			// unless the current user is the issue's insert_id.
@@ -504,9 +504,9 @@ public class MemberList extends Activity {
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject obj = JSONUtil.get(list, i);
 					if (JSONUtil.containObject(mSelectList, obj, "userkey")) {
-						setChecked(JSONUtil.get(list, i, "userkey", ""));
+						toggleChecked(JSONUtil.get(list, i, "userkey", ""));
 						if (!TKPUtil.getUserkey(MemberList.this).equals(insert_id)) {
-							isFixedChecked.add(JSONUtil.get(list, i, "userkey", ""));
+							lockedUserkeys.add(JSONUtil.get(list, i, "userkey", ""));
 						}
 					}
 				}
@@ -522,11 +522,11 @@ public class MemberList extends Activity {
 		/**
 		 * Toggles the key: a second call with the same userkey unchecks it.
 		 */
-		public void setChecked(String userkey) {
-			if (isChecked.contains(userkey)) {
-				isChecked.remove(userkey);
+		public void toggleChecked(String userkey) {
+			if (checkedUserkeys.contains(userkey)) {
+				checkedUserkeys.remove(userkey);
 			} else {
-				isChecked.add(userkey);
+				checkedUserkeys.add(userkey);
 			}
 		}
 
@@ -537,7 +537,7 @@ public class MemberList extends Activity {
 		public JSONArray getChecked() {
 			JSONArray select_list = new JSONArray();
 			for (int i = 0; i < list.length(); i++) {
-				if (isChecked.contains(JSONUtil
+				if (checkedUserkeys.contains(JSONUtil
 						.get(list, i, "userkey", ""))) {
 					Log.d("#####", JSONUtil.get(
 							list, i, "userkey", ""));
@@ -582,7 +582,7 @@ public class MemberList extends Activity {
 						.findViewById(R.id.userkey);
 				tKey.setText(userkey);
 
-				boolean checked = isChecked.contains(userkey) ? true : false;
+				boolean checked = checkedUserkeys.contains(userkey);
 
 				CheckBox cb = convertView
 						.findViewById(R.id.checkbox);

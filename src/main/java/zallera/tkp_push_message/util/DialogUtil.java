@@ -25,7 +25,7 @@ public class DialogUtil {
             String title,
             String msg,
             String positiveLabel,
-            String negativeLable,
+            String negativeLabel,
             DialogInterface.OnClickListener listener) {
 
         // Not cancelable, so it closes only through a button. Both buttons share one listener,
@@ -38,9 +38,9 @@ public class DialogUtil {
         alert_confirm.setMessage(msg);
         alert_confirm.setCancelable(false);
         alert_confirm.setPositiveButton(positiveLabel, listener);
-        // With a null negativeLable the dialog has a single button.
-        if(negativeLable!=null)
-            alert_confirm.setNegativeButton(negativeLable, listener);
+        // With a null negativeLabel the dialog has a single button.
+        if(negativeLabel!=null)
+            alert_confirm.setNegativeButton(negativeLabel, listener);
 
         alert_confirm.show();
 

@@ -319,10 +319,10 @@ public class JSONUtil {
      */
     public static boolean containObject(JSONArray array, JSONObject obj,String key){
         for(int i=0;i<array.length(); i++){
-            String key_ = get(get(array, i), key, "");
-            String key__ = get(obj, key, "");
-            if (key_.equals("") || key__.equals("")) continue;
-            if(key__.equals(key_)){
+            String itemValue = get(get(array, i), key, "");
+            String objValue = get(obj, key, "");
+            if (itemValue.equals("") || objValue.equals("")) continue;
+            if(objValue.equals(itemValue)){
                 return true;
             }
         }

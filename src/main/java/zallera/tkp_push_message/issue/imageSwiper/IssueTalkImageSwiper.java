@@ -91,9 +91,9 @@ public class IssueTalkImageSwiper extends FragmentActivity {
                 // The viewer link uses the tid of the image currently shown, read from the loaded
                 // list at the pager's position.
                 String gotoURL = "http://app-server.example:7000/ipms_admin/issue/viewer/" + Integer.toString(JSONUtil.get(imageArray.get(image_index) , "tid" , 0));
-                Intent intentw = new Intent(IssueTalkImageSwiper.this, WebViewer.class);
-                intentw.putExtra("image",gotoURL);
-                IssueTalkImageSwiper.this.startActivity(intentw);
+                Intent intent = new Intent(IssueTalkImageSwiper.this, WebViewer.class);
+                intent.putExtra("image",gotoURL);
+                IssueTalkImageSwiper.this.startActivity(intent);
             }
         });
 
