@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+
 import zallera.tkp_push_message.Static.StaticValue;
 
 /**
@@ -27,31 +28,28 @@ public class FragmentCurrentList extends Fragment implements AdapterView.OnItemC
     private static ArrayList<MessageData> mList;
     private static int selected_pos;
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = getContext();
-        mContext = context;
+        mContext = getContext();
         View rootView = inflater.inflate(R.layout.message_current_list, container, false);
-        ListView listView = rootView.findViewById(R.id.message_current_listview);
-        mCurrentListview = listView;
-        listView.setOnItemClickListener(this);
-        TextView textView = rootView.findViewById(R.id.empty);
-        empty = textView;
+        mCurrentListview = rootView.findViewById(R.id.message_current_listview);
+        mCurrentListview.setOnItemClickListener(this);
+        empty = rootView.findViewById(R.id.empty);
         // The empty text view shows while the list has no adapter or no rows.
-        mCurrentListview.setEmptyView(textView);
+        mCurrentListview.setEmptyView(empty);
         return rootView;
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
+    @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Kept so changeList can find this row when MessageContent returns.
         selected_pos = position;
         MessageData messageData = (MessageData) mCurrentListview.getItemAtPosition(position);
-        Intent intent2 = new Intent(mContext, MessageContent.class);
-        intent2.putExtra("id", messageData.getId());
+        Intent intent = new Intent(mContext, MessageContent.class);
+        intent.putExtra("id", messageData.getId());
         // 1000 marks this list; the other message lists use 1001 and 1002.
-        intent2.putExtra("request_code", StaticValue.INTENT.REQUEST_CODE_CURRENT_DATA);
-        startActivityForResult(intent2, StaticValue.INTENT.REQUEST_CODE_CURRENT_DATA);
+        intent.putExtra("request_code", StaticValue.INTENT.REQUEST_CODE_CURRENT_DATA);
+        startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_CURRENT_DATA);
     }
 
     public void setList(ArrayList<MessageData> arrayList) {
@@ -63,9 +61,8 @@ public class FragmentCurrentList extends Fragment implements AdapterView.OnItemC
             mCurrentListview.setEmptyView(empty);
             return;
         }
-        FragmentListAdaptor fragmentListAdaptor = new FragmentListAdaptor(mContext, R.layout.custom_message_list, mList);
-        mAdaptor = fragmentListAdaptor;
-        mCurrentListview.setAdapter(fragmentListAdaptor);
+        mAdaptor = new FragmentListAdaptor(mContext, R.layout.custom_message_list, mList);
+        mCurrentListview.setAdapter(mAdaptor);
     }
 
     // Updates the read state of the item last opened from this list.

@@ -37,12 +37,12 @@ public class FragmentListAdaptor extends ArrayAdapter<MessageData> {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    @Override // android.widget.ArrayAdapter, android.widget.Adapter
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ArrayList<Object> taginfo;
         // A recycled row is reused as is. A new one is inflated with no parent.
         if (convertView == null) {
-            convertView = this.inflater.inflate(R.layout.custom_message_list, (ViewGroup) null);
+            convertView = this.inflater.inflate(R.layout.custom_message_list, null);
         }
         // Items come from mMessageDataArrayList, while the row count still follows the list given
         // to the constructor. A list passed to setList must be at least that long.
@@ -57,10 +57,9 @@ public class FragmentListAdaptor extends ArrayAdapter<MessageData> {
         // Both colours are looked up again for every row.
         this.yellow = convertView.getResources().getColor(R.color.yellow);
         this.gray = convertView.getResources().getColor(R.color.gray);
-        MessageData messageData = this.mMessageData;
-        if (messageData != null) {
+        if (this.mMessageData != null) {
             // An unread message gets a yellow marker and a read one gets gray.
-            if (!messageData.getis_read()) {
+            if (!this.mMessageData.getis_read()) {
                 this.mReadImageView.setBackgroundColor(this.yellow);
             } else {
                 this.mReadImageView.setBackgroundColor(this.gray);
@@ -80,7 +79,7 @@ public class FragmentListAdaptor extends ArrayAdapter<MessageData> {
             }
             // The picture icon appears only when the image flag reads true; otherwise it is
             // cleared for the same recycling reason.
-            if (Boolean.valueOf(this.mMessageData.getImage()).booleanValue()) {
+            if (this.mMessageData.getImage()) {
                 this.mAttachImageView.setImageResource(R.drawable.picture);
             } else {
                 this.mAttachImageView.setImageDrawable(null);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+
 import zallera.tkp_push_message.Static.StaticValue;
 
 /**
@@ -27,31 +28,28 @@ public class FragmentPastList extends Fragment implements AdapterView.OnItemClic
     private static int selected_pos;
     private static ArrayList<MessageData> mList = null;
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = getContext();
-        mContext = context;
+        mContext = getContext();
         View rootView = inflater.inflate(R.layout.message_past_list, container, false);
-        ListView listView = rootView.findViewById(R.id.message_past_listview);
-        mPastListview = listView;
-        listView.setOnItemClickListener(this);
-        TextView textView = rootView.findViewById(R.id.empty);
-        empty = textView;
+        mPastListview = rootView.findViewById(R.id.message_past_listview);
+        mPastListview.setOnItemClickListener(this);
+        empty = rootView.findViewById(R.id.empty);
         // The empty text view is shown while the list has no adapter or rows.
-        mPastListview.setEmptyView(textView);
+        mPastListview.setEmptyView(empty);
         return rootView;
     }
 
-    @Override // android.widget.AdapterView.OnItemClickListener
+    @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Stored so changeList can update this row after MessageContent returns.
         selected_pos = position;
         MessageData messageData = (MessageData) mPastListview.getItemAtPosition(position);
-        Intent intent2 = new Intent(mContext, MessageContent.class);
-        intent2.putExtra("id", messageData.getId());
+        Intent intent = new Intent(mContext, MessageContent.class);
+        intent.putExtra("id", messageData.getId());
         // 1001 identifies this list; the other lists use 1000 and 1002.
-        intent2.putExtra("request_code", StaticValue.INTENT.REQUEST_CODE_PAST_DATA);
-        startActivityForResult(intent2, StaticValue.INTENT.REQUEST_CODE_PAST_DATA);
+        intent.putExtra("request_code", StaticValue.INTENT.REQUEST_CODE_PAST_DATA);
+        startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_PAST_DATA);
     }
 
     public void setList(ArrayList<MessageData> arrayList) {
@@ -63,9 +61,8 @@ public class FragmentPastList extends Fragment implements AdapterView.OnItemClic
             mPastListview.setEmptyView(empty);
             return;
         }
-        FragmentListAdaptor fragmentListAdaptor = new FragmentListAdaptor(mContext, R.layout.custom_message_list, mList);
-        mAdaptor = fragmentListAdaptor;
-        mPastListview.setAdapter(fragmentListAdaptor);
+        mAdaptor = new FragmentListAdaptor(mContext, R.layout.custom_message_list, mList);
+        mPastListview.setAdapter(mAdaptor);
     }
 
     // Updates the read state of the item last opened from this list.

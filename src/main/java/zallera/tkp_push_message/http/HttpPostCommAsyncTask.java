@@ -67,9 +67,7 @@ public class HttpPostCommAsyncTask extends AsyncTask<Void, Integer, JSONObject> 
             JSONUtil.put(this.data, "info", info);
         }
 
-        JSONObject jsonObject = requestPost(this.context, this.url, this.data);
-
-        return jsonObject;
+        return requestPost(this.context, this.url, this.data);
     }
 
     @Override
@@ -116,7 +114,7 @@ public class HttpPostCommAsyncTask extends AsyncTask<Void, Integer, JSONObject> 
                 @SuppressWarnings("unchecked")
                 Iterator<String> keys = params.keys();
                 while (keys.hasNext()) {
-                    String key = keys.next().toString();
+                    String key = keys.next();
                     Object value = params.get(key);
                     list.add(new BasicNameValuePair(key, value.toString()));
                 }

@@ -68,7 +68,6 @@ public class TkpFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 
-		Context					context								=	getApplicationContext();
 		// Notification Channel 을 등록하기 위해 NM(Notification Manager) 생성
 		NotificationManager		notif								=	(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

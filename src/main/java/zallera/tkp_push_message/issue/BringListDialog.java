@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -145,7 +144,6 @@ public class BringListDialog extends Dialog
                         public View getView(int position, View convertView, ViewGroup parent)
                         {
                             View view = super.getView(position, convertView, parent);
-                            TextView textView = view.findViewById(android.R.id.text1);
                             // The tag is set on every getView because views are recycled; -1 marks
                             // a row without issue_id.
                             view.setTag(JSONUtil.get(JSONUtil.get(list, position), "issue_id", -1));

@@ -168,8 +168,7 @@ public class GroupList extends Activity {
                     mAdapter = new GroupListAdapter();
                     mGroupList.setAdapter(mAdapter);
 
-                    GroupListItemTouchHelper groupListItemTouchHelper = new GroupListItemTouchHelper(mAdapter);
-                    ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) groupListItemTouchHelper;
+                    ItemTouchHelper.Callback callback = new GroupListItemTouchHelper(mAdapter);
                     if (mTouchHelper != null) mTouchHelper.attachToRecyclerView(null);
                     mTouchHelper = new ItemTouchHelper(callback);
 

@@ -146,7 +146,7 @@ public class IssueCreate extends Activity {
         Iterator<String> iter = obj_code.keys();
         ArrayList<String> arr_str = new ArrayList<>();
         while (iter.hasNext()) {
-            JSONArray json_array = JSONUtil.get(obj_code, iter.next().toString());
+            JSONArray json_array = JSONUtil.get(obj_code, iter.next());
             // Only importance entries whose index 4 is "Y" are offered; a missing value counts as
             // "Y". Positions in mImportanceList match positions in the spinner.
             if (JSONUtil.get(json_array, StaticValue.INDEX_CODE_USABLE, "Y").equals("Y"))
@@ -166,7 +166,7 @@ public class IssueCreate extends Activity {
         iter = obj_code.keys();
         arr_str = new ArrayList<>();
         while (iter.hasNext()) {
-            JSONArray json_array = JSONUtil.get(obj_code, iter.next().toString());
+            JSONArray json_array = JSONUtil.get(obj_code, iter.next());
             // Every division entry is listed, and list positions match spinner positions.
             mIssueCodeList.put(json_array);
             arr_str.add(JSONUtil.get(json_array, StaticValue.INDEX_CODE_NAME,""));

@@ -208,8 +208,7 @@ public class IssueData extends Activity {
                     } else {
                         // Non-creators: members may add people, and may agree only while state is
                         // "R". Non-members may only add observers.
-                        boolean mem = isMember();
-                        if (mem) {
+                        if (isMember()) {
                             menu.add(MENU_ADD_MEMBER);
                             menu.add(MENU_ADD_OBSERVER);
                             if ("R".equals(state)) {
@@ -563,8 +562,7 @@ public class IssueData extends Activity {
                         // prompted while the issue awaits agreement ("R").
                         if (!TKPUtil.getUserkey(IssueData.this).equals(insert_id)) {
                             if ("R".equals(state)) {
-                                boolean is_member = isMember();
-                                if (is_member) {
+                                if (isMember()) {
                                     String agree = JSONUtil.get(data, "agree", "");
                                     if (!"agree".equals(agree)) {
                                         showAgreeDialog();

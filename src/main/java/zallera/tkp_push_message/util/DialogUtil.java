@@ -67,7 +67,7 @@ public class DialogUtil {
             @Override
             public void onClick(View v)
             {
-                dialog.dismiss();;
+                dialog.dismiss();
             }
         });
         dialog.show();

@@ -51,7 +51,7 @@ public class LogUtil {
 				StringBuilder builder= new StringBuilder();
 				builder.append("{\n");
 				Iterator<String> keys =  obj.keys();
-				for(;keys.hasNext();){
+				while(keys.hasNext()){
 					String key = keys.next();
 					builder.append("\t");
 					builder.append(key);

@@ -16,7 +16,7 @@ public class RequestParameterUtil {
             Iterator<String> keys = data.keys();
 
             while(keys.hasNext()) {
-                String key = keys.next().toString();
+                String key = keys.next();
                 Object value = data.get(key);
                 if(paramBuffer.length() > 0) paramBuffer.append("&");
                 paramBuffer.append(key).append('=').append(value);

@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.PowerManager;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -253,31 +252,31 @@ public class TKPUtil {
             list = new HashMap<String, ArrayList<Object>>();
 
             list.put("tag_01;", new ArrayList<>(Arrays.asList(
-                    new Integer[]{null, R.drawable.emergency})));
+                    null, R.drawable.emergency)));
 
             list.put("tag_02;", new ArrayList<>(Arrays.asList(
-                    new Integer[]{null, R.drawable.important})));
+                    null, R.drawable.important)));
 
             list.put("tag_03;", new ArrayList<>(Arrays.asList(
-                    new Serializable[]{"\uc0ac\uc7a5\ub2d8", R.drawable.sajang})));
+                    "\uc0ac\uc7a5\ub2d8", R.drawable.sajang)));
 
             list.put("tag_04;", new ArrayList<>(Arrays.asList(
-                    new Serializable[]{"\uc804\ubb34\ub2d8", R.drawable.jeonmu})));
+                    "\uc804\ubb34\ub2d8", R.drawable.jeonmu)));
 
             list.put("tag_05;", new ArrayList<>(Arrays.asList(
-                    new Serializable[]{"\uad00\ub9ac\ubd80", R.drawable.gwanleebu})));
+                    "\uad00\ub9ac\ubd80", R.drawable.gwanleebu)));
 
             list.put("tag_06;", new ArrayList<>(Arrays.asList(
-                    new Serializable[]{"\uad00\ub9ac\uc790", R.drawable.gwanleeja})));
+                    "\uad00\ub9ac\uc790", R.drawable.gwanleeja)));
 
             list.put("tag_07;", new ArrayList<>(Arrays.asList(
-                    new Serializable[]{"\uc601\uc5c5\ud300", R.drawable.sales})));
+                    "\uc601\uc5c5\ud300", R.drawable.sales)));
 
             list.put("tag_08;", new ArrayList<>(Arrays.asList(
-                    new Serializable[]{"\ud488\uc9c8\ud45c\uc900\ud654\ud300", R.drawable.quality})));
+                    "\ud488\uc9c8\ud45c\uc900\ud654\ud300", R.drawable.quality)));
 
             list.put("tag_99;", new ArrayList<>(Arrays.asList(
-                    new Serializable[]{"\uad00\ub9ac\uc790", R.drawable.emergency})));
+                    "\uad00\ub9ac\uc790", R.drawable.emergency)));
         }
 
         return list.get(tag);
@@ -314,8 +313,7 @@ public class TKPUtil {
 
         if (arr[0] != null) {
             result = JSONUtil.get(issueCodes, arr[0], result);
-            JSONArray result2 = JSONUtil.get(result, key, new JSONArray());
-            return result2;
+            return JSONUtil.get(result, key, new JSONArray());
         }
 
         return null;
