@@ -52,11 +52,11 @@ public class FragmentCurrentList extends Fragment implements AdapterView.OnItemC
         startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_CURRENT_DATA);
     }
 
-    public void setList(ArrayList<MessageData> arrayList) {
-        mList = arrayList;
+    public void setList(ArrayList<MessageData> list) {
+        mList = list;
         // A null or empty list takes the old adapter away, so the empty text shows. This needs
         // onCreateView to have run, because the list view is read here.
-        if (arrayList == null || arrayList.size() <= 0) {
+        if (list == null || list.size() <= 0) {
             mCurrentListview.setAdapter(null);
             mCurrentListview.setEmptyView(empty);
             return;

@@ -52,11 +52,11 @@ public class FragmentPastList extends Fragment implements AdapterView.OnItemClic
         startActivityForResult(intent, StaticValue.INTENT.REQUEST_CODE_PAST_DATA);
     }
 
-    public void setList(ArrayList<MessageData> arrayList) {
-        mList = arrayList;
+    public void setList(ArrayList<MessageData> list) {
+        mList = list;
         // A null or empty list takes the old adapter away, so the empty text shows. onCreateView
         // must already have run, since the static list view is used.
-        if (arrayList == null || arrayList.size() <= 0) {
+        if (list == null || list.size() <= 0) {
             mPastListview.setAdapter(null);
             mPastListview.setEmptyView(empty);
             return;

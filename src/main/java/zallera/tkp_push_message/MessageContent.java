@@ -273,8 +273,8 @@ public class MessageContent extends Activity {
         ImageDownLoader _AsyncTask = new ImageDownLoader(this, jsonArray);
         _AsyncTask.setOnImageDownLoaderListener(new ImageDownLoader.OnImageDownLoaderListener() {
             @Override
-            public void onError(int err_code, String url) {
-                LogUtil.LogE(getApplicationContext(), "err_code : " + err_code + ", url : " + url);
+            public void onError(int err_code, String err_msg) {
+                LogUtil.LogE(getApplicationContext(), "err_code : " + err_code + ", err_msg : " + err_msg);
             }
 
             @Override

@@ -185,8 +185,8 @@ public class IssueCreate extends Activity {
         mCompleteDtTv.setOnClickListener(clickListener);
         // The completion date defaults to today in yyyy-MM-dd format, the same text the calendar
         // dialog and the server use.
-        String str = TKPUtil.convertDateToStr(new Date(), "yyyy-MM-dd");
-        mCompleteDtTv.setText(str);
+        String today = TKPUtil.convertDateToStr(new Date(), "yyyy-MM-dd");
+        mCompleteDtTv.setText(today);
 
 
         mEditGroupBtn = findViewById(R.id.edit_group_btn);

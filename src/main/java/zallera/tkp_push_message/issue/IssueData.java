@@ -240,9 +240,9 @@ public class IssueData extends Activity {
                     showProgressSelectDialog();
                     break;
                 case R.id.member_ll:
-                    String str = mMembersTv.getText().toString();
+                    String label = mMembersTv.getText().toString();
                     // An empty label means no members were listed, so there is nothing to open.
-                    if (str.isEmpty())
+                    if (label.isEmpty())
                         return;
                     intent = new Intent(IssueData.this, MemberList.class);
                     // The mode travels as the enum ordinal, so MemberList must decode with the
@@ -254,8 +254,8 @@ public class IssueData extends Activity {
                     startActivity(intent);
                     break;
                 case R.id.observer_ll:
-                    str = mObserversTv.getText().toString();
-                    if (str.isEmpty())
+                    label = mObserversTv.getText().toString();
+                    if (label.isEmpty())
                         return;
                     intent = new Intent(IssueData.this, MemberList.class);
                     intent.putExtra("mode", MemberList.MemberListMode.ObserverListModeView.ordinal());
@@ -308,8 +308,8 @@ public class IssueData extends Activity {
             } else if (MENU_AGREE.equals(item.getTitle())) {
                 // "agree" in the issue JSON marks the current user's agreement. It is checked here
                 // so a second tap only shows a toast.
-                String str = JSONUtil.get(data, "agree", "");
-                if (str != null && str.equals("agree")) {
+                String agree = JSONUtil.get(data, "agree", "");
+                if (agree != null && agree.equals("agree")) {
                     Toast.makeText(IssueData.this, "이미 완료에 동의하였습니다.", Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -651,8 +651,8 @@ public class IssueData extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    String str = JSONUtil.get(data, "agree", "");
-                    if (str != null && str.equals("agree")) {
+                    String agree = JSONUtil.get(data, "agree", "");
+                    if (agree != null && agree.equals("agree")) {
                         Toast.makeText(IssueData.this, "이미 완료에 동의하였습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -99,9 +99,9 @@ public class MemberList extends Activity {
 		final EditText editTextFilter = findViewById(R.id.editTextFilter);
 		editTextFilter.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
-				String string = s.toString();
-				if (string.length() > 0) {
-					mListView.setFilterText(string);
+				String filterText = s.toString();
+				if (filterText.length() > 0) {
+					mListView.setFilterText(filterText);
 				} else {
 					mListView.clearTextFilter();
 				}
